@@ -1,0 +1,191 @@
+package stubs;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the router: a RouterOS API server on 127.0.0.1 (8728 plain, 8729 TLS with the
+ * stand-in certificate), seeded from stubs/router.txt. Each menu keeps rows with ".id"; print
+ * (with .proplist and ?key=value queries), add, set and remove work on them, and the other
+ * commands that the app sends are answered as the router answers them.
+ */
+public final class RouterStandIn {
+    static final String DATA = "stubs/router.txt";
+    /** Menu path to rows; shared by every connection, guarded by itself. */
+    static final Map<String, List<Map<String, String>>> menus = new LinkedHashMap<>();
+    static String user = "admin", password = "";
+    static int nextId = 0x100;
+    static final List<ServerSocket> servers = new ArrayList<>();
+
+    /** Loads the data file again, dropping every change made since. */
+    public static void reset() throws IOException {
+        synchronized (menus) {
+            menus.clear(); nextId = 0x100;
+            List<Map<String, String>> rows = null;
+            for (String line : Files.readAllLines(Path.of(DATA), StandardCharsets.UTF_8)) {
+                if (line.isBlank() || line.startsWith("#")) continue;
+                if (line.startsWith("/")) { rows = new ArrayList<>(); menus.put(line.trim(), rows); continue; }
+                Map<String, String> row = new LinkedHashMap<>();
+                for (String pair : line.split("\t")) { int eq = pair.indexOf('='); row.put(pair.substring(0, eq), pair.substring(eq + 1).replace("\\n", "\n")); }
+                if (!row.containsKey(".id")) row.put(".id", "*" + Integer.toHexString(nextId++).toUpperCase());
+                rows.add(row);
+            }
+            Map<String, String> login = menus.get("/user").get(0);
+            user = login.get("name"); password = login.get("password");
+        }
+    }
+
+    public static void start() throws Exception {
+        reset();
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        ServerSocket plain = new ServerSocket(8728, 50, loopback);
+        ServerSocket tls = StandIns.tls().getServerSocketFactory().createServerSocket(8729, 50, loopback);
+        for (ServerSocket server : new ServerSocket[] { plain, tls }) {
+            servers.add(server);
+            Thread t = new Thread(() -> accept(server), "router-stand-in-" + server.getLocalPort()); t.setDaemon(true); t.start();
+        }
+    }
+
+    static void accept(ServerSocket server) {
+        while (!server.isClosed()) {
+            try {
+                Socket s = server.accept();
+                Thread t = new Thread(() -> serve(s), "router-stand-in-session"); t.setDaemon(true); t.start();
+            } catch (IOException e) { return; }
+        }
+    }
+
+    /** Rows of a menu (a copy), for tests and checks. */
+    public static List<Map<String, String>> rows(String menu) {
+        synchronized (menus) { List<Map<String, String>> out = new ArrayList<>(); for (Map<String, String> r : menus.getOrDefault(menu, List.of())) out.add(new LinkedHashMap<>(r)); return out; }
+    }
+
+    static void serve(Socket socket) {
+        try (Socket s = socket) {
+            InputStream in = new BufferedInputStream(s.getInputStream()); OutputStream out = new BufferedOutputStream(s.getOutputStream());
+            boolean loggedIn = false;
+            while (true) {
+                List<String> sentence = read(in);
+                if (sentence.isEmpty()) continue;
+                String command = sentence.get(0);
+                Map<String, String> attrs = new LinkedHashMap<>(), query = new LinkedHashMap<>();
+                for (String w : sentence.subList(1, sentence.size())) {
+                    int eq = w.indexOf('=', 1);
+                    if (w.startsWith("=")) attrs.put(w.substring(1, eq < 0 ? w.length() : eq), eq < 0 ? "" : w.substring(eq + 1));
+                    else if (w.startsWith("?")) query.put(w.substring(1, eq < 0 ? w.length() : eq), eq < 0 ? "" : w.substring(eq + 1));
+                }
+                List<List<String>> reply = new ArrayList<>();
+                boolean close = false;
+                try {
+                    if (command.equals("/login")) {
+                        if (!user.equals(attrs.get("name")) || !password.equals(attrs.get("password"))) throw new Trap("invalid user name or password (6)");
+                        loggedIn = true;
+                    } else if (!loggedIn) throw new Trap("not logged in");
+                    else close = answer(command, attrs, query, reply);
+                    if (reply.isEmpty() || !reply.get(reply.size() - 1).get(0).equals("!done")) reply.add(List.of("!done"));
+                } catch (Trap t) {
+                    reply.add(List.of("!trap", "=message=" + t.getMessage()));
+                    reply.add(List.of("!done"));
+                }
+                for (List<String> words : reply) { for (String w : words) write(out, w); write(out, ""); }
+                out.flush();
+                if (close) return;
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+    static final class Trap extends Exception { Trap(String message) { super(message); } }
+
+    /** Answers one command into reply; true when the router closes the connection after it. */
+    static boolean answer(String command, Map<String, String> attrs, Map<String, String> query, List<List<String>> reply) throws Trap {
+        int slash = command.lastIndexOf('/');
+        String menu = command.substring(0, slash), verb = command.substring(slash + 1);
+        synchronized (menus) {
+            List<Map<String, String>> rows = menus.get(menu);
+            if (rows == null) throw new Trap("no such command prefix");
+            switch (verb) {
+                case "print": {
+                    List<String> props = attrs.containsKey(".proplist") ? Arrays.asList(attrs.get(".proplist").split(",")) : null;
+                    for (Map<String, String> row : rows) {
+                        if (!matches(row, query)) continue;
+                        List<String> words = new ArrayList<>(); words.add("!re");
+                        for (Map.Entry<String, String> e : row.entrySet()) if (props == null || props.contains(e.getKey())) words.add("=" + e.getKey() + "=" + e.getValue());
+                        reply.add(words);
+                    }
+                    return false;
+                }
+                case "add": {
+                    Map<String, String> row = new LinkedHashMap<>();
+                    String id = "*" + Integer.toHexString(nextId++).toUpperCase();
+                    row.put(".id", id); row.putAll(attrs);
+                    if (row.containsKey("name")) for (Map<String, String> other : rows) if (row.get("name").equals(other.get("name"))) throw new Trap("failure: already have such name");
+                    rows.add(row);
+                    reply.add(List.of("!done", "=ret=" + id));
+                    return false;
+                }
+                case "set": {
+                    Map<String, String> row = byId(rows, attrs.get(".id"));
+                    for (Map.Entry<String, String> e : attrs.entrySet()) if (!e.getKey().equals(".id")) row.put(e.getKey(), e.getValue());
+                    return false;
+                }
+                case "remove": {
+                    for (String id : attrs.getOrDefault(".id", "").split(",")) rows.remove(byId(rows, id));
+                    return false;
+                }
+                default:
+                    throw new Trap("no such command");
+            }
+        }
+    }
+
+    static Map<String, String> byId(List<Map<String, String>> rows, String id) throws Trap {
+        for (Map<String, String> row : rows) if (row.get(".id").equals(id)) return row;
+        throw new Trap("no such item");
+    }
+
+    static boolean matches(Map<String, String> row, Map<String, String> query) {
+        for (Map.Entry<String, String> q : query.entrySet()) if (!q.getValue().equals(row.getOrDefault(q.getKey(), ""))) return false;
+        return true;
+    }
+
+    static void write(OutputStream out, String word) throws IOException {
+        byte[] b = word.getBytes(StandardCharsets.UTF_8); int n = b.length;
+        if (n < 0x80) out.write(n);
+        else if (n < 0x4000) { out.write((n >> 8) | 0x80); out.write(n); }
+        else if (n < 0x200000) { out.write((n >> 16) | 0xC0); out.write(n >> 8); out.write(n); }
+        else { out.write((n >>> 24) | 0xE0); out.write(n >> 16); out.write(n >> 8); out.write(n); }
+        out.write(b);
+    }
+
+    static List<String> read(InputStream in) throws IOException {
+        List<String> words = new ArrayList<>();
+        while (true) {
+            int n = next(in);
+            if ((n & 0x80) == 0) { }
+            else if ((n & 0xC0) == 0x80) n = ((n & 0x3F) << 8) | next(in);
+            else if ((n & 0xE0) == 0xC0) n = ((n & 0x1F) << 16) | (next(in) << 8) | next(in);
+            else if ((n & 0xF0) == 0xE0) n = ((n & 0x0F) << 24) | (next(in) << 16) | (next(in) << 8) | next(in);
+            else n = (next(in) << 24) | (next(in) << 16) | (next(in) << 8) | next(in);
+            if (n == 0) return words;
+            words.add(new String(in.readNBytes(n), StandardCharsets.UTF_8));
+        }
+    }
+
+    static int next(InputStream in) throws IOException { int c = in.read(); if (c < 0) throw new EOFException(); return c; }
+}
