@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the router: a RouterOS API server on 127.0.0.1 (8728 plain, 8729 TLS with the
@@ -31,6 +32,8 @@ public final class RouterStandIn {
     static String user = "admin", password = "";
     static int nextId = 0x100;
     static final List<ServerSocket> servers = new ArrayList<>();
+    /** Successful logins since start. */
+    public static final AtomicInteger logins = new AtomicInteger();
 
     /** Loads the data file again, dropping every change made since. */
     public static void reset() throws IOException {
@@ -94,7 +97,7 @@ public final class RouterStandIn {
                 try {
                     if (command.equals("/login")) {
                         if (!user.equals(attrs.get("name")) || !password.equals(attrs.get("password"))) throw new Trap("invalid user name or password (6)");
-                        loggedIn = true;
+                        loggedIn = true; logins.incrementAndGet();
                     } else if (!loggedIn) throw new Trap("not logged in");
                     else close = answer(command, attrs, query, reply);
                     if (reply.isEmpty() || !reply.get(reply.size() - 1).get(0).equals("!done")) reply.add(List.of("!done"));
