@@ -6,9 +6,14 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,10 +63,53 @@ public final class RouterStandIn {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         ServerSocket plain = new ServerSocket(8728, 50, loopback);
         ServerSocket tls = StandIns.tls().getServerSocketFactory().createServerSocket(8729, 50, loopback);
+        DatagramSocket discovery = new DatagramSocket(new InetSocketAddress(loopback, 5678));
+        Thread d = new Thread(() -> discovery(discovery), "router-stand-in-discovery"); d.setDaemon(true); d.start();
         for (ServerSocket server : new ServerSocket[] { plain, tls }) {
             servers.add(server);
             Thread t = new Thread(() -> accept(server), "router-stand-in-" + server.getLocalPort()); t.setDaemon(true); t.start();
         }
+    }
+
+    /** Neighbour discovery: answers each ask with this router's announcement (MNDP fields). */
+    static void discovery(DatagramSocket socket) {
+        byte[] buf = new byte[1500];
+        while (!socket.isClosed()) {
+            try {
+                DatagramPacket ask = new DatagramPacket(buf, buf.length);
+                socket.receive(ask);
+                byte[] reply = announcement();
+                socket.send(new DatagramPacket(reply, reply.length, ask.getSocketAddress()));
+            } catch (IOException e) { return; }
+        }
+    }
+
+    static byte[] announcement() {
+        Map<String, String> resource = rows("/system/resource").get(0);
+        ByteBuffer b = ByteBuffer.allocate(1500); b.putInt(0);
+        String mac = rows("/interface").get(0).get("mac-address");
+        byte[] macBytes = new byte[6];
+        for (int i = 0; i < 6; i++) macBytes[i] = (byte) Integer.parseInt(mac.split(":")[i], 16);
+        field(b, 1, macBytes);
+        field(b, 5, rows("/system/identity").get(0).get("name").getBytes(StandardCharsets.UTF_8));
+        field(b, 7, resource.get("version").getBytes(StandardCharsets.UTF_8));
+        field(b, 8, "MikroTik".getBytes(StandardCharsets.UTF_8));
+        field(b, 10, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) seconds(resource.get("uptime"))).array());
+        field(b, 12, resource.get("board-name").getBytes(StandardCharsets.UTF_8));
+        field(b, 17, new byte[] { 127, 0, 0, 1 });
+        return Arrays.copyOf(b.array(), b.position());
+    }
+
+    static void field(ByteBuffer b, int type, byte[] value) { b.putShort((short) type).putShort((short) value.length).put(value); }
+
+    /** Router duration ("3d4h12m5s") in seconds. */
+    static long seconds(String duration) {
+        long total = 0, n = 0;
+        for (char c : duration.toCharArray()) {
+            if (Character.isDigit(c)) { n = n * 10 + (c - '0'); continue; }
+            total += n * (c == 'w' ? 604800 : c == 'd' ? 86400 : c == 'h' ? 3600 : c == 'm' ? 60 : 1); n = 0;
+        }
+        return total + n;
     }
 
     static void accept(ServerSocket server) {

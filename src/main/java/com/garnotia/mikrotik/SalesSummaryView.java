@@ -59,7 +59,7 @@ final class SalesSummaryView {
 
     SalesSummaryView(CloudSalesLedger ledger) {
         this.ledger = ledger;
-        activity = ledger.activity;
+        activity = ledger.a;
     }
 
     void show() {

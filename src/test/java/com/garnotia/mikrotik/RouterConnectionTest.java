@@ -10,7 +10,6 @@ import android.widget.Button;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.HttpsStandIn;
@@ -38,8 +37,8 @@ public class RouterConnectionTest extends AppTestBase {
 
     @Test
     public void loginPageStopsAtTheRouterOrTheLicence() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).create().get();
-        a.prefs().edit().putString("license_email", "owner@example.com").putString("license_token", "token").putBoolean("license_active", true).apply();
+        MainActivity a = launch();
+        a.prefs().edit().putString("license_email", "owner@example.com").putString("license_token", "token").putBoolean("license_active", true).putString("host", "127.0.0.1").apply();
         a.openStartup();
         a.host.setText("127.0.0.1"); a.user.setText(ROUTER_USER); a.pass.setText("wrong");
         a.connectButton.performClick();
