@@ -36,6 +36,8 @@ public final class RouterStandIn {
     static final Map<String, List<Map<String, String>>> menus = new LinkedHashMap<>();
     static String user = "admin", password = "";
     static int nextId = 0x100;
+    /** Bytes that each running interface receives and sends between two reads. */
+    static final long RX_STEP = 1_500_000, TX_STEP = 300_000;
     static final List<ServerSocket> servers = new ArrayList<>();
     /** Successful logins since start. */
     public static final AtomicInteger logins = new AtomicInteger();
@@ -168,6 +170,42 @@ public final class RouterStandIn {
         int slash = command.lastIndexOf('/');
         String menu = command.substring(0, slash), verb = command.substring(slash + 1);
         synchronized (menus) {
+            switch (command) {
+                case "/interface/monitor-traffic": {
+                    Map<String, String> iface = find(menus.get("/interface"), "name", attrs.getOrDefault("interface", ""));
+                    if (iface == null) throw new Trap("no such item");
+                    boolean up = "true".equals(iface.get("running"));
+                    reply.add(List.of("!re", "=name=" + iface.get("name"), "=rx-bits-per-second=" + (up ? RX_STEP * 8 / 2 : 0), "=tx-bits-per-second=" + (up ? TX_STEP * 8 / 2 : 0)));
+                    return false;
+                }
+                case "/ping": {
+                    // Addresses that the router itself holds or has leased answer; others time out.
+                    String address = attrs.getOrDefault("address", "");
+                    boolean known = find(menus.get("/ip/dhcp-server/lease"), "address", address) != null || address.startsWith("127.");
+                    for (Map<String, String> a : menus.get("/ip/address")) if (a.get("address").split("/")[0].equals(address)) known = true;
+                    int count = Integer.parseInt(attrs.getOrDefault("count", "1"));
+                    for (int i = 0; i < count; i++) reply.add(known ? List.of("!re", "=seq=" + i, "=host=" + address, "=time=2ms", "=sent=" + (i + 1), "=received=" + (i + 1), "=packet-loss=0", "=avg-rtt=2ms")
+                            : List.of("!re", "=seq=" + i, "=host=" + address, "=status=timeout", "=sent=" + (i + 1), "=received=0", "=packet-loss=100"));
+                    return false;
+                }
+                case "/interface/print": {
+                    // The counters of running interfaces move between reads, as on a router that passes traffic.
+                    for (Map<String, String> iface : menus.get("/interface")) if ("true".equals(iface.get("running"))) {
+                        iface.put("rx-byte", String.valueOf(Long.parseLong(iface.get("rx-byte")) + RX_STEP));
+                        iface.put("tx-byte", String.valueOf(Long.parseLong(iface.get("tx-byte")) + TX_STEP));
+                    }
+                    break;
+                }
+                case "/system/clock/print": {
+                    // The clock runs: the machine's time in the data file's time zone.
+                    Map<String, String> clock = menus.get("/system/clock").get(0);
+                    java.time.ZonedDateTime now = java.time.ZonedDateTime.now(java.time.ZoneOffset.of(clock.get("gmt-offset")));
+                    clock.put("date", now.toLocalDate().toString());
+                    clock.put("time", now.format(java.time.format.DateTimeFormatter.ofPattern("HH:mm:ss")));
+                    break;
+                }
+                default: break;
+            }
             List<Map<String, String>> rows = menus.get(menu);
             if (rows == null) throw new Trap("no such command prefix");
             switch (verb) {
@@ -185,8 +223,9 @@ public final class RouterStandIn {
                     Map<String, String> row = new LinkedHashMap<>();
                     String id = "*" + Integer.toHexString(nextId++).toUpperCase();
                     row.put(".id", id); row.putAll(attrs);
+                    String before = row.remove("place-before");
                     if (row.containsKey("name")) for (Map<String, String> other : rows) if (row.get("name").equals(other.get("name"))) throw new Trap("failure: already have such name");
-                    rows.add(row);
+                    if (before != null) rows.add(rows.indexOf(byId(rows, before)), row); else rows.add(row);
                     reply.add(List.of("!done", "=ret=" + id));
                     return false;
                 }
@@ -203,6 +242,11 @@ public final class RouterStandIn {
                     throw new Trap("no such command");
             }
         }
+    }
+
+    static Map<String, String> find(List<Map<String, String>> rows, String key, String value) {
+        for (Map<String, String> row : rows) if (value.equals(row.get(key))) return row;
+        return null;
     }
 
     static Map<String, String> byId(List<Map<String, String>> rows, String id) throws Trap {

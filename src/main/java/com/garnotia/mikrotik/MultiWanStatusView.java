@@ -105,7 +105,7 @@ final class MultiWanStatusView {
             if (!"0.0.0.0/0".equals(route.get("dst-address", ""))) continue;
             if ("true".equals(route.get("disabled", "false"))) continue;
             String immediate = route.get("immediate-gw", "");
-            if (immediate.toLowerCase(Locale.US).contains("%" + port.toLowerCase(Locale.US)))
+            if (immediate.toLowerCase(Locale.US).endsWith("%" + port.toLowerCase(Locale.US)))
                 return immediate;
             String gateway = route.get("gateway", "");
             if (gateway.equals(port)) return gateway;

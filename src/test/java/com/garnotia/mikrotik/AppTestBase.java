@@ -48,6 +48,8 @@ public abstract class AppTestBase {
         return a;
     }
 
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
     /** Runs the main looper until the condition holds (10 s at most). */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.nanoTime() + 10_000_000_000L;
