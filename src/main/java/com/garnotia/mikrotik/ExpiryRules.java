@@ -12,16 +12,20 @@ import java.util.regex.Pattern;
 final class ExpiryRules {
     /**
      * Returns seconds, or -1 for null, empty or unparseable input. H:MM:SS takes any number of
-     * hours, for example 1:30:00 is 5400. Otherwise the value must be number-unit pairs with
+     * hours, for example 1:30:00 is 5400, and may follow weeks and days, as in 1w2d1:30:00. Otherwise the value must be number-unit pairs with
      * nothing between or after them, for example 1w2d3h is 787600. "ms" is listed before "m" so
      * 5ms is not read as 5 minutes followed by a stray s.
      */
     static double seconds(String value) {
         try {
             if (value == null || value.isEmpty()) return -1;
-            if (value.matches("[0-9]+:[0-5][0-9]:[0-5][0-9](\\.[0-9]+)?")) {
-                String[] parts = value.split(":");
-                return Double.parseDouble(parts[0]) * 3600 + Double.parseDouble(parts[1]) * 60 + Double.parseDouble(parts[2]);
+            // The clock form may follow weeks and days, as the router prints a timestamp:
+            // "2887w3d10:25:04.12".
+            Matcher clock = Pattern.compile("(?:([0-9]+)w)?(?:([0-9]+)d)?([0-9]+):([0-5][0-9]):([0-5][0-9](?:\\.[0-9]+)?)").matcher(value);
+            if (clock.matches()) {
+                return (clock.group(1) == null ? 0 : Double.parseDouble(clock.group(1)) * 604800)
+                        + (clock.group(2) == null ? 0 : Double.parseDouble(clock.group(2)) * 86400)
+                        + Double.parseDouble(clock.group(3)) * 3600 + Double.parseDouble(clock.group(4)) * 60 + Double.parseDouble(clock.group(5));
             }
             Matcher matcher = Pattern.compile("([0-9]+(?:\\.[0-9]+)?)(ms|us|ns|w|d|h|m|s)").matcher(value);
             double total = 0;

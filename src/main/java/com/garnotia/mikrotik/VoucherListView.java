@@ -806,7 +806,7 @@ void metric(LinearLayout row,String label,int value,int color){LinearLayout cell
             type.setTextColor(kind.equals("MEMBER") ? 0xFF83C7FF : 0xFF62E2BB);
             type.setPadding(activity.dp(6), activity.dp(4), activity.dp(6), activity.dp(4));
             type.setBackground(activity.bg(0xFF202C30, 7));
-            head.addView(type, activity.margin(0, -2, 5, 0, 0, 0));
+            head.addView(type, activity.margin(-2, -2, 5, 0, 0, 0));
         }
         String state = stateLabel(user);
         TextView status = activity.text(state, 10, true);

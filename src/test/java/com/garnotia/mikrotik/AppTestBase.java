@@ -17,12 +17,14 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubs.RouterStandIn;
 import stubs.StandIns;
 
 /** Starts the stand-ins and gives each test a fresh router and app state. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public abstract class AppTestBase {
     static final String ROUTER_USER = "admin", ROUTER_PASSWORD = "standin-pass";
 
@@ -48,13 +50,14 @@ public abstract class AppTestBase {
         return a;
     }
 
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    /** Runs what the main looper has due, moving its clock on by one frame. */
+    static void idle() { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); }
 
     /** Runs the main looper until the condition holds (10 s at most). */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.nanoTime() + 10_000_000_000L;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) return;
             assertTrue("timed out waiting for " + what, System.nanoTime() < end);
             Thread.sleep(20);
