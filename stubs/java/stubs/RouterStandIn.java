@@ -39,11 +39,14 @@ public final class RouterStandIn {
     /** Bytes that each running interface receives and sends between two reads. */
     static final long RX_STEP = 1_500_000, TX_STEP = 300_000;
     static final List<ServerSocket> servers = new ArrayList<>();
+    /** A command that, once, is carried out and then answered by closing the connection (a dropped link). */
+    public static volatile String dropAfter;
     /** Successful logins since start. */
     public static final AtomicInteger logins = new AtomicInteger();
 
     /** Loads the data file again, dropping every change made since. */
     public static void reset() throws IOException {
+        dropAfter = null;
         synchronized (menus) {
             menus.clear(); nextId = 0x100;
             List<Map<String, String>> rows = null;
@@ -155,6 +158,7 @@ public final class RouterStandIn {
                     reply.add(List.of("!trap", "=message=" + t.getMessage()));
                     reply.add(List.of("!done"));
                 }
+                if (command.equals(dropAfter)) { dropAfter = null; return; }
                 for (List<String> words : reply) { for (String w : words) write(out, w); write(out, ""); }
                 out.flush();
                 if (close) return;
