@@ -20,7 +20,7 @@ public class DashboardTest extends AppTestBase {
         MainActivity a = signedIn();
         a.showPage("Dashboard");
         assertTrue(shows(a.body, "hAP ac lite")); assertTrue(shows(a.body, "RouterOS 7.14.2 (stable)")); assertTrue(shows(a.body, "7%"));
-        assertTrue(shows(a.body, "Active Users")); assertTrue(texts(a.body).contains("2")); assertTrue(texts(a.body).contains("8")); assertTrue(texts(a.body).contains("3"));
+        assertTrue(shows(a.body, "Active Users")); assertTrue(texts(a.body).contains("2")); assertTrue(texts(a.body).contains("9")); assertTrue(texts(a.body).contains("3"));
         assertEquals("WAN", a.lanRole(a.interfaces.get(0))); assertEquals("Hotspot", a.lanRole(a.interfaces.get(1)));
         assertEquals("Free", a.lanRole(a.interfaces.get(2))); assertEquals("Not used", a.lanRole(a.interfaces.get(4))); assertEquals("Not used", a.lanRole(new MainActivity.Record()));
         // The live monitor feeds the dashboard from /interface/monitor-traffic.

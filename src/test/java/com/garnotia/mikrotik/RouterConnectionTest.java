@@ -53,7 +53,7 @@ public class RouterConnectionTest extends AppTestBase {
     @Test
     public void shellShowsTheRouterAndSwitchesPages() throws Exception {
         MainActivity a = signedIn();
-        assertEquals(8, a.users.size()); assertEquals(6, a.interfaces.size()); assertEquals(2, a.active.size());
+        assertEquals(9, a.users.size()); assertEquals(6, a.interfaces.size()); assertEquals(2, a.active.size());
         assertEquals(3, a.profiles.size()); assertEquals("7.14.2 (stable)", a.resource.get("version"));
         assertTrue(shows(screen(a), "Garnotia-HQ"));
         clickNav(a, "More");

@@ -31,10 +31,10 @@ public class VoucherManagerTest extends AppTestBase {
         MainActivity a = signedIn();
         a.showPage("Vouchers");
         assertTrue(shows(a.body, "Voucher Manager"));
-        assertTrue(texts(a.body).contains("8"));
+        assertTrue(texts(a.body).contains("9"));
         assertEquals("Online", texts(a.body).get(texts(a.body).indexOf("2") - 1));
         a.openVoucherProfile = "1Day"; a.render();
-        assertTrue(shows(a.body, "1Day · 5 codes"));
+        assertTrue(shows(a.body, "1Day · 6 codes"));
         // The page sizes its list after the first layout; Robolectric runs that second layout on request.
         waitFor("the plan's list", () -> { a.body.requestLayout(); return shows(a.body, "7395"); });
         a.onBackPressed();
@@ -67,7 +67,7 @@ public class VoucherManagerTest extends AppTestBase {
         assertFalse(left.contains("4821")); assertFalse(left.contains("VL01")); assertTrue(left.contains("7395"));
         assertTrue(RouterStandIn.rows("/system/scheduler").isEmpty());
         assertFalse(names(RouterStandIn.rows("/ip/hotspot/active"), "user").contains("4821"));
-        assertEquals(6, a.users.size());
+        assertEquals(7, a.users.size());
     }
 
     @Test
