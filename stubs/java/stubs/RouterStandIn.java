@@ -41,12 +41,14 @@ public final class RouterStandIn {
     static final List<ServerSocket> servers = new ArrayList<>();
     /** A command that, once, is carried out and then answered by closing the connection (a dropped link). */
     public static volatile String dropAfter;
+    /** Every command received after login, in order. */
+    public static final List<String> commands = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Successful logins since start. */
     public static final AtomicInteger logins = new AtomicInteger();
 
     /** Loads the data file again, dropping every change made since. */
     public static void reset() throws IOException {
-        dropAfter = null;
+        dropAfter = null; commands.clear();
         synchronized (menus) {
             menus.clear(); nextId = 0x100;
             List<Map<String, String>> rows = null;
@@ -152,7 +154,7 @@ public final class RouterStandIn {
                         if (!user.equals(attrs.get("name")) || !password.equals(attrs.get("password"))) throw new Trap("invalid user name or password (6)");
                         loggedIn = true; logins.incrementAndGet();
                     } else if (!loggedIn) throw new Trap("not logged in");
-                    else close = answer(command, attrs, query, reply);
+                    else { commands.add(command); close = answer(command, attrs, query, reply); }
                     if (reply.isEmpty() || !reply.get(reply.size() - 1).get(0).equals("!done")) reply.add(List.of("!done"));
                 } catch (Trap t) {
                     reply.add(List.of("!trap", "=message=" + t.getMessage()));
@@ -208,8 +210,23 @@ public final class RouterStandIn {
                     clock.put("time", now.format(java.time.format.DateTimeFormatter.ofPattern("HH:mm:ss")));
                     break;
                 }
+                case "/system/backup/save": {
+                    Map<String, String> file = new LinkedHashMap<>();
+                    file.put(".id", "*" + Integer.toHexString(nextId++).toUpperCase()); file.put("name", attrs.getOrDefault("name", "backup") + ".backup"); file.put("type", "backup"); file.put("size", "24576");
+                    menus.get("/file").add(file);
+                    return false;
+                }
+                case "/system/reboot": case "/system/shutdown":
+                    // The router answers, then goes down and drops the connection.
+                    return true;
+                case "/system/script/run": {
+                    Map<String, String> script = byId(menus.get("/system/script"), attrs.getOrDefault("number", ""));
+                    script.put("run-count", String.valueOf(Integer.parseInt(script.getOrDefault("run-count", "0")) + 1));
+                    return false;
+                }
                 default: break;
             }
+            normalize(attrs);
             List<Map<String, String>> rows = menus.get(menu);
             if (rows == null) throw new Trap("no such command prefix");
             switch (verb) {
@@ -244,6 +261,26 @@ public final class RouterStandIn {
                 }
                 default:
                     throw new Trap("no such command");
+            }
+        }
+    }
+
+    static final List<String> YES_NO = List.of("disabled", "add-mac-cookie", "add-default-route", "use-peer-dns", "use-peer-ntp");
+
+    /** Stores values as the router prints them: yes/no as true/false, rates in bits per second. */
+    static void normalize(Map<String, String> attrs) {
+        for (Map.Entry<String, String> e : attrs.entrySet()) {
+            if (YES_NO.contains(e.getKey()) && e.getValue().matches("yes|no")) e.setValue(e.getValue().equals("yes") ? "true" : "false");
+            if (e.getKey().matches("max-limit|limit-at|burst-limit")) {
+                StringBuilder bits = new StringBuilder();
+                for (String side : e.getValue().split("/", -1)) {
+                    if (bits.length() > 0 || e.getValue().startsWith("/")) bits.append('/');
+                    java.util.regex.Matcher m = java.util.regex.Pattern.compile("([0-9.]+)([kKmMgG]?)").matcher(side);
+                    if (!m.matches()) { bits.append(side); continue; }
+                    double factor = m.group(2).isEmpty() ? 1 : "kK".contains(m.group(2)) ? 1e3 : "mM".contains(m.group(2)) ? 1e6 : 1e9;
+                    bits.append(Math.round(Double.parseDouble(m.group(1)) * factor));
+                }
+                e.setValue(bits.toString());
             }
         }
     }

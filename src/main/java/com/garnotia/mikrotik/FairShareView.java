@@ -96,23 +96,29 @@ final class FairShareView {
             // The spinner items were built in the same order as targets, so the selected position
             // indexes straight into the list.
             Target target = targets.get(network.getSelectedItemPosition());
-            try {
-                MainActivity.Record existing = findQueue(target.server);
+            // The queue is read on the worker; the views are updated on the UI thread.
+            activity.worker.execute(() -> {
+            MainActivity.Record found; try { found = findQueue(target.server); }
+            catch (Exception e) { activity.runOnUiThread(() -> status.setText("Could not read queue status. Refresh router data.")); return; }
+            activity.runOnUiThread(() -> {
+                MainActivity.Record existing = found;
                 if (existing == null) {
                     status.setText("OFF · No GARNOTIA fair-share queue is saved for this network.");
                     apply.setText("BACKUP & APPLY PCQ"); disable.setEnabled(false); return;
                 }
                 String max = existing.get("max-limit", "");
                 // Limit -1 keeps empty fields, so "5M/" still yields two parts. RouterOS stores
-                // upload first, so "5M/10M" fills upload with 5 and download with 10.
+                // upload first and prints bits, so "5000000/10000000" fills upload with 5 and
+                // download with 10.
                 String[] parts = max.split("/", -1);
-                if (parts.length == 2) { up.setText(stripUnit(parts[0])); down.setText(stripUnit(parts[1])); }
+                if (parts.length == 2) { up.setText(LanRate.mbps(parts[0])); down.setText(LanRate.mbps(parts[1])); }
                 boolean active = !"true".equals(existing.get("disabled", "false"));
                 status.setText((active ? "ON" : "DISABLED") + " · " + existing.get("target", target.network) + " · " + existing.get("max-limit", "—") + " upload/download");
                 status.setTextColor(active ? activity.GREEN : activity.MUTED);
                 apply.setText("UPDATE PCQ SETTINGS");
                 disable.setEnabled(active);
-            } catch (Exception e) { status.setText("Could not read queue status. Refresh router data."); }
+            });
+            });
         };
         network.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { inspect.run(); }

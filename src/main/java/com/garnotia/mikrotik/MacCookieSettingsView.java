@@ -99,8 +99,8 @@ final class MacCookieSettingsView {
             // switch shows off.
             MainActivity.Record hotspotProfile = serverProfile(server.get("profile", ""));
             boolean serverEnabled = containsMethod(hotspotProfile.get("login-by", ""), "mac-cookie");
-            // A plan without add-mac-cookie counts as yes.
-            boolean userEnabled = "yes".equalsIgnoreCase(user.get("add-mac-cookie", "yes"));
+            // A plan without add-mac-cookie counts as yes; the API prints yes as "true".
+            boolean userEnabled = yes(user.get("add-mac-cookie", "yes"));
             boolean enabled = serverEnabled && userEnabled;
             enable.setChecked(enabled);
             String current = user.get("mac-cookie-timeout", "3d");
@@ -233,7 +233,7 @@ final class MacCookieSettingsView {
                 // Re-reads both profiles by .id. The timeout is only checked when enabling,
                 // although it is written in both cases.
                 if (verifiedServer == null || verifiedUser == null || containsMethod(verifiedServer.get("login-by", ""), "mac-cookie") != enabled
-                        || ("yes".equalsIgnoreCase(verifiedUser.get("add-mac-cookie", "")) != enabled)
+                        || (yes(verifiedUser.get("add-mac-cookie", "")) != enabled)
                         || (enabled && !duration.equals(verifiedUser.get("mac-cookie-timeout", "")))) {
                     throw new IOException("RouterOS did not confirm all MAC-cookie settings.");
                 }
@@ -281,4 +281,7 @@ final class MacCookieSettingsView {
             }
         });
     }
+
+    /** RouterOS yes/no properties: "yes" as written, "true" as the API prints them. */
+    static boolean yes(String value) { return "yes".equalsIgnoreCase(value) || "true".equalsIgnoreCase(value); }
 }
