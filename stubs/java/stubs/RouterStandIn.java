@@ -219,6 +219,19 @@ public final class RouterStandIn {
                 case "/system/reboot": case "/system/shutdown":
                     // The router answers, then goes down and drops the connection.
                     return true;
+                case "/file/read": {
+                    // Reads a chunk of a file's contents, as bytes from an offset.
+                    Map<String, String> file = find(menus.get("/file"), "name", attrs.getOrDefault("file", ""));
+                    if (file == null) throw new Trap("no such item");
+                    byte[] data = file.getOrDefault("contents", "").getBytes(StandardCharsets.UTF_8);
+                    int offset = Math.min(data.length, Integer.parseInt(attrs.getOrDefault("offset", "0"))), size = Math.min(Integer.parseInt(attrs.getOrDefault("chunk-size", "32768")), data.length - offset);
+                    reply.add(List.of("!re", "=data=" + new String(data, offset, size, StandardCharsets.UTF_8)));
+                    return false;
+                }
+                case "/file/set":
+                    // Writing contents changes the file's size.
+                    if (attrs.containsKey("contents")) attrs.put("size", String.valueOf(attrs.get("contents").getBytes(StandardCharsets.UTF_8).length));
+                    break;
                 case "/system/script/run": {
                     Map<String, String> script = byId(menus.get("/system/script"), attrs.getOrDefault("number", ""));
                     script.put("run-count", String.valueOf(Integer.parseInt(script.getOrDefault("run-count", "0")) + 1));
@@ -235,7 +248,11 @@ public final class RouterStandIn {
                     for (Map<String, String> row : rows) {
                         if (!matches(row, query)) continue;
                         List<String> words = new ArrayList<>(); words.add("!re");
-                        for (Map.Entry<String, String> e : row.entrySet()) if (props == null || props.contains(e.getKey())) words.add("=" + e.getKey() + "=" + e.getValue());
+                        for (Map.Entry<String, String> e : row.entrySet()) {
+                            // As on the router, contents of files over 4 KB are not printed.
+                            if (menu.equals("/file") && e.getKey().equals("contents") && Long.parseLong(row.getOrDefault("size", "0")) > 4095) continue;
+                            if (props == null || props.contains(e.getKey())) words.add("=" + e.getKey() + "=" + e.getValue());
+                        }
                         reply.add(words);
                     }
                     return false;

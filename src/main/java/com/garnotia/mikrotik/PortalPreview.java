@@ -55,9 +55,10 @@ final class PortalPreview {
 				}
 			});
 		}
-		// Clicking every tab in order styles all buttons. The last click leaves LOGGED OUT (state
-		// 3) loaded and highlighted.
+		// Clicking every tab in order styles all buttons; clicking LOGIN last opens the preview on
+		// the login page (state 0).
 		for (Button tab : buttons) tab.performClick();
+		buttons[0].performClick();
 		shell.addView(tabs, activity.margin(-1, -2, 0, 0, 0, 8));		shell.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1));
 		AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(activity.prefs()
                 .getString("portal_theme", "Tech") + " preview").setView(shell)

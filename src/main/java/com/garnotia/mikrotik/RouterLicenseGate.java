@@ -13,5 +13,6 @@ final class RouterLicenseGate {
                 .put("email", a.prefs().getString("license_email", "")).put("token", a.prefs().getString("license_token", ""))
                 .put("deviceId", a.installId()).put("router", client.host).put("serial", serial));
         if (!reply.optBoolean("ok")) throw new Exception(reply.optString("message", "This router is not licensed."));
+        a.licensedRouters.add(client.host);
     }
 }

@@ -45,6 +45,7 @@ public abstract class AppTestBase {
         client.connect(ROUTER_USER, ROUTER_PASSWORD);
         a.router = client; a.connected = true;
         a.connectedHost = "127.0.0.1"; a.connectedUser = ROUTER_USER; a.connectedPassword = ROUTER_PASSWORD;
+        a.licensedRouters.add("127.0.0.1");
         a.loadDataSync();
         a.buildMain();
         return a;

@@ -78,8 +78,13 @@ public class RouterConnectionTest extends AppTestBase {
         MainActivity a = signedIn();
         int before = RouterStandIn.logins.get();
         a.router.close();
-        // The new connection logs in, then meets the licence gate, which the stand-in refuses.
-        assertEquals(HttpsStandIn.REFUSAL, error(a::loadDataWithReconnect));
+        a.loadDataWithReconnect();
         assertEquals(before + 1, RouterStandIn.logins.get());
+        assertEquals(9, a.users.size());
+        // A router that this session's licence never admitted meets the licence gate, which refuses.
+        a.licensedRouters.clear();
+        a.router.close();
+        assertEquals(HttpsStandIn.REFUSAL, error(a::loadDataWithReconnect));
+        assertEquals(before + 2, RouterStandIn.logins.get());
     }
 }
