@@ -20,7 +20,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the HTTPS hosts that the app names (license-api.example, sales-api.example,
  * updates.example), on 127.0.0.1:443. The hosts file and trust store in stubs/ point a run at it.
- * The licence part always refuses; the sales part keeps each token's sales.
+ * The licence part always refuses; the sales part keeps each token's sales; the update part
+ * serves the version text and the download from files.
  */
 public final class HttpsStandIn {
     public static final String REFUSAL = "This licence service is a stand-in and grants no licence.";
@@ -42,6 +43,10 @@ public final class HttpsStandIn {
             requests.add(host + " " + path);
             if ((host.equals("license-api.example") || host.equals("sales-api.example")) && path.equals("/api/licenses/sales"))
                 sales(x, body);
+            else if (host.equals("updates.example") && path.equals("/latest-android.txt"))
+                send(x, 200, "text/plain", new String(java.nio.file.Files.readAllBytes(updates().resolve("latest-android.txt")), StandardCharsets.UTF_8));
+            else if (host.equals("updates.example") && path.equals("/downloads/android-latest.apk"))
+                sendBytes(x, 200, "application/vnd.android.package-archive", java.nio.file.Files.readAllBytes(updates().resolve("android-latest.apk")));
             else if (host.equals("license-api.example") && path.startsWith("/api/licenses/") && !path.equals("/api/licenses/sales"))
                 send(x, 403, "application/json", "{\"ok\":false,\"status\":\"refused\",\"message\":\"" + REFUSAL + "\"}");
             else send(x, 404, "application/json", "{\"ok\":false,\"message\":\"Not found\"}");
@@ -90,9 +95,15 @@ public final class HttpsStandIn {
         return ids;
     }
 
+    /** The update part's files: the version text and the download, in stubs/update or the folder that -Dstandin.updates names. */
+    static java.nio.file.Path updates() { return java.nio.file.Path.of(System.getProperty("standin.updates", "stubs/update")); }
+
     static void send(HttpExchange x, int code, String type, String body) throws IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
-        x.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        sendBytes(x, code, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void sendBytes(HttpExchange x, int code, String type, byte[] b) throws IOException {
+        x.getResponseHeaders().set("Content-Type", type);
         x.sendResponseHeaders(code, b.length);
         try (OutputStream out = x.getResponseBody()) { out.write(b); }
     }

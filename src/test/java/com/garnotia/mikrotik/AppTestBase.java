@@ -35,7 +35,7 @@ public abstract class AppTestBase {
     public void freshRouter() throws Exception { RouterStandIn.reset(); }
 
     /** The launcher activity as Android starts it. */
-    MainActivity launch() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
+    MainActivity launch() { return Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get(); }
 
     /** Behind the licence: prefs of a signed-in account, a RouterOS connected to the stand-in, the data loaded and the shell built. */
     MainActivity signedIn() throws Exception {
