@@ -126,6 +126,20 @@ public class NetworkToolsTest extends AppTestBase {
         assertTrue(UsersPlansTest.row("/ip/hotspot/profile", "hsprof1").get("login-by").contains("mac-cookie"));
     }
 
+    @Test
+    public void theManageWindowConnectsItsRouterAndStopsAtTheLicence() throws Exception {
+        MainActivity a = signedIn();
+        android.content.Intent manage = new android.content.Intent(a, ManagedRouterActivity.class).putExtra("managed_host", "127.0.0.1")
+                .putExtra("managed_user", ROUTER_USER).putExtra("managed_password", ROUTER_PASSWORD).putExtra("managed_tls", true);
+        int logins = RouterStandIn.logins.get();
+        ManagedRouterActivity m = org.robolectric.Robolectric.buildActivity(ManagedRouterActivity.class, manage).setup().get();
+        assertNull(m.getIntent().getStringExtra("managed_password"));
+        waitFor("the refusal", () -> "Router connection failed. Check the router address and login, then try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(logins + 1, RouterStandIn.logins.get());
+        assertFalse(m.connected);
+        assertTrue(m.host.isAttachedToWindow());
+    }
+
     static String field(MainActivity a, String hint) {
         for (EditText e : UsersPlansTest.all(a.body, EditText.class)) if (hint.equals(String.valueOf(e.getHint()))) return e.getText().toString();
         return null;
