@@ -75,6 +75,12 @@ public abstract class AppTestBase {
 
     static boolean shows(View root, String part) { for (String t : texts(root)) if (t.contains(part)) return true; return false; }
 
+    /** True when a dialog is showing text that contains part (false before any dialog opens). */
+    static boolean dialogShows(String part) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d != null && shows(d.getWindow().getDecorView(), part);
+    }
+
     static View screen(MainActivity a) { return a.getWindow().getDecorView(); }
 
     /** The first view under root whose text equals label. */

@@ -123,7 +123,7 @@ public class GeneratorPrintingTest extends AppTestBase {
         InputStream sink = shadowOf(CapturingBluetoothDevice.last).getOutputStreamSink();
         Thread drain = new Thread(() -> { byte[] b = new byte[4096]; int n; try { while ((n = sink.read(b)) > 0) sent.write(b, 0, n); } catch (Exception done) { } });
         drain.start();
-        waitFor("the confirmation", () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Did all vouchers print?"));
+        waitFor("the confirmation", () -> dialogShows("Did all vouchers print?"));
         assertTrue(sent.size() > 1000);
         byte[] bytes = sent.toByteArray();
         assertEquals(27, bytes[0]); assertEquals('@', bytes[1]);

@@ -104,7 +104,7 @@ public class NetworkToolsTest extends AppTestBase {
         RouterStandIn.commands.clear();
         find(a.body, Button.class, "UPDATE PCQ SETTINGS").performClick();
         positive(latest());
-        waitFor("the refusal", () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "FastTrack"));
+        waitFor("the refusal", () -> dialogShows("FastTrack"));
         assertFalse(RouterStandIn.commands.contains("/queue/simple/set"));
     }
 

@@ -59,7 +59,7 @@ public class PortalTest extends AppTestBase {
         a.showPage("Portal");
         field(a, "Title").setText("Garnotia Cafe");
         themeButton(a, "APPLY").performClick();
-        waitFor("the result", () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Portal theme applied successfully."));
+        waitFor("the result", () -> dialogShows("Portal theme applied successfully."));
         Map<String, String> login = UsersPlansTest.row("/file", "hotspot/login.html");
         assertTrue(login.get("contents").contains("Garnotia Cafe"));
         assertTrue(login.get("contents").contains("<head><meta http-equiv='Cache-Control'"));
@@ -75,7 +75,7 @@ public class PortalTest extends AppTestBase {
         field(a, "Title").setText("&".repeat(5000)); field(a, "Message").setText("&".repeat(5000));
         RouterStandIn.commands.clear();
         find(a.body, Button.class, "APPLY SELECTED THEME").performClick();
-        waitFor("the refusal", () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "exceeds safe API upload size"));
+        waitFor("the refusal", () -> dialogShows("exceeds safe API upload size"));
         assertFalse(RouterStandIn.commands.contains("/file/set"));
         assertEquals("<html>login</html>", UsersPlansTest.row("/file", "hotspot/login.html").get("contents"));
     }

@@ -57,7 +57,7 @@ public class RouterConnectionTest extends AppTestBase {
         assertEquals(3, a.profiles.size()); assertEquals("7.14.2 (stable)", a.resource.get("version"));
         assertTrue(shows(screen(a), "Garnotia-HQ"));
         clickNav(a, "More");
-        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Log out"));
+        assertTrue(dialogShows("Log out"));
         a.showPage("Dashboard");
         assertEquals("Dashboard", a.currentPage);
     }

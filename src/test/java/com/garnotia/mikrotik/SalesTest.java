@@ -53,7 +53,7 @@ public class SalesTest extends AppTestBase {
         a.showPage("Dashboard");
         waitFor("the sales card", () -> texts(a.body).stream().filter("500 MMK"::equals).count() == 2);
         a.showPage("Sales Summary");
-        waitFor("the summary totals", () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "500"));
+        waitFor("the summary totals", () -> dialogShows("500"));
     }
 
     @Test
@@ -80,7 +80,7 @@ public class SalesTest extends AppTestBase {
         assertEquals("Demo is local only; sign in to back up sales.", ledger.state);
         assertEquals(before, HttpsStandIn.requests.size());
         ledger.show();
-        waitFor("the summary", () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Local saved records"));
+        waitFor("the summary", () -> dialogShows("Local saved records"));
         ledger.close();
     }
 

@@ -51,10 +51,10 @@ public class UpdatesTest extends AppTestBase {
         serve("0.9.400");
         MainActivity a = signedIn();
         checkForUpdates(a);
-        waitFor("the update dialog", () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Version 0.9.400 is ready."));
+        waitFor("the update dialog", () -> dialogShows("Version 0.9.400 is ready."));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("the download's result", () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Update not installed"));
-        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "The downloaded file is not a readable Android installer."));
+        waitFor("the download's result", () -> dialogShows("Update not installed"));
+        assertTrue(dialogShows("The downloaded file is not a readable Android installer."));
         assertTrue(HttpsStandIn.requests.contains("updates.example /downloads/android-latest.apk"));
         assertFalse(AppUpdater.busy);
         assertFalse(new java.io.File(a.getCacheDir(), "update.apk").exists());
@@ -65,7 +65,7 @@ public class UpdatesTest extends AppTestBase {
         serve("not-a-version");
         MainActivity a = signedIn();
         checkForUpdates(a);
-        waitFor("the failure", () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Update check failed"));
+        waitFor("the failure", () -> dialogShows("Update check failed"));
     }
 
     @Test

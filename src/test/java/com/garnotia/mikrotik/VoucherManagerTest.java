@@ -91,7 +91,7 @@ public class VoucherManagerTest extends AppTestBase {
         ListView list = d.getListView();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("the result", () -> ShadowDialog.getLatestDialog() != d && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "1 disconnected"));
+        waitFor("the result", () -> ShadowDialog.getLatestDialog() != d && dialogShows("1 disconnected"));
         assertEquals(List.of("WK88"), names(RouterStandIn.rows("/ip/hotspot/active"), "user"));
     }
 
