@@ -10,7 +10,6 @@ import android.widget.Button;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.HttpsStandIn;
 import stubs.RouterStandIn;
