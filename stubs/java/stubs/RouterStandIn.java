@@ -34,7 +34,6 @@ public final class RouterStandIn {
     static final String DATA = "stubs/router.txt";
     /** Menu path to rows; shared by every connection, guarded by itself. */
     static final Map<String, List<Map<String, String>>> menus = new LinkedHashMap<>();
-    static String user = "admin", password = "";
     static int nextId = 0x100;
     /** Bytes that each running interface receives and sends between two reads. */
     static final long RX_STEP = 1_500_000, TX_STEP = 300_000;
@@ -60,8 +59,6 @@ public final class RouterStandIn {
                 if (!row.containsKey(".id")) row.put(".id", "*" + Integer.toHexString(nextId++).toUpperCase());
                 rows.add(row);
             }
-            Map<String, String> login = menus.get("/user").get(0);
-            user = login.get("name"); password = login.get("password");
         }
     }
 
@@ -151,7 +148,9 @@ public final class RouterStandIn {
                 boolean close = false;
                 try {
                     if (command.equals("/login")) {
-                        if (!user.equals(attrs.get("name")) || !password.equals(attrs.get("password"))) throw new Trap("invalid user name or password (6)");
+                        boolean known;
+                        synchronized (menus) { known = menus.get("/user").stream().anyMatch(u -> u.get("name").equals(attrs.get("name")) && u.get("password").equals(attrs.get("password"))); }
+                        if (!known) throw new Trap("invalid user name or password (6)");
                         loggedIn = true; logins.incrementAndGet();
                     } else if (!loggedIn) throw new Trap("not logged in");
                     else { commands.add(command); close = answer(command, attrs, query, reply); }

@@ -157,6 +157,18 @@ public class NetworkToolsTest extends AppTestBase {
     }
 
     @Test
+    public void aChangedRouterPasswordIsTheOneThatLogsIn() throws Exception {
+        MainActivity a = signedIn();
+        a.showPage("Router Account");
+        for (EditText e : UsersPlansTest.all(a.body, EditText.class)) e.setText("QA-Router-9921");
+        find(a.body, Button.class, "CHANGE PASSWORD").performClick();
+        waitFor("the settings page", () -> "Router Settings".equals(a.currentPage));
+        assertEquals("QA-Router-9921", a.connectedPassword);
+        new MainActivity.RouterOS("127.0.0.1", 8728, false).connect(ROUTER_USER, "QA-Router-9921");
+        assertTrue(RouterConnectionTest.error(() -> new MainActivity.RouterOS("127.0.0.1", 8728, false).connect(ROUTER_USER, ROUTER_PASSWORD)).contains("invalid user name or password"));
+    }
+
+    @Test
     public void oneClickSetupIsAppliedAfterItsBackupAndABadSubnetIsRefused() throws Exception {
         MainActivity a = signedIn();
         a.showPage("ONE CLICK SETUP");
