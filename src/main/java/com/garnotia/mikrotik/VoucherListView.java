@@ -684,11 +684,13 @@ void metric(LinearLayout row,String label,int value,int color){LinearLayout cell
         // removed; otherwise all are added. An empty list adds nothing. Selection mode stays on
         // only while something is selected.
         selectPage.setOnClickListener(v->{Set<String> all=new LinkedHashSet<>();for(MainActivity.Record user:visible)all.add(user.get(".id",""));if(selected.containsAll(all)&&!all.isEmpty())selected.removeAll(all);else selected.addAll(all);selecting=!selected.isEmpty();show();});
-        Button delete=activity.button("DELETE ("+selected.size()+")");Button printSelected=activity.darkButton("PRINT SELECTED");printSelected.setEnabled(!selected.isEmpty());delete.setEnabled(!selected.isEmpty());activity.body.addView(delete);
-        delete.setOnClickListener(v->confirm(false));printSelected.setOnClickListener(v->activity.printVoucherSelection(rows,selected));
+        Button delete=activity.button("DELETE ("+selected.size()+")");Button printSelected=activity.darkButton("PRINT SELECTED");printSelected.setEnabled(!selected.isEmpty());delete.setEnabled(!selected.isEmpty());
+        Button disconnectSelected=activity.darkButton("DISCONNECT");disconnectSelected.setEnabled(!selected.isEmpty());
+        LinearLayout selectionActions=new LinearLayout(activity);selectionActions.addView(delete,new LinearLayout.LayoutParams(0,-2,1));selectionActions.addView(disconnectSelected,new LinearLayout.LayoutParams(0,-2,1));activity.body.addView(selectionActions);
+        delete.setOnClickListener(v->confirm(false));disconnectSelected.setOnClickListener(v->confirm(true));printSelected.setOnClickListener(v->activity.printVoucherSelection(rows,selected));
         selectPage.setVisibility(View.VISIBLE);
-        // The selection summary and the delete button appear only in selection mode.
-        for(View mode:new View[]{summary,delete})mode.setVisibility(selecting?View.VISIBLE:View.GONE);
+        // The selection summary and the delete and disconnect buttons appear only in selection mode.
+        for(View mode:new View[]{summary,delete,disconnectSelected})mode.setVisibility(selecting?View.VISIBLE:View.GONE);
         // filteredBase holds the tab-filtered rows before the search query is applied. The search
         // box and updateLive re-filter from it without re-checking voucher states.
         filteredBase.clear(); filteredBase.addAll(visible);
@@ -709,7 +711,7 @@ void metric(LinearLayout row,String label,int value,int color){LinearLayout cell
         // Outside selection mode every row is a fresh card and the old view is ignored. In
         // selection mode a CheckBox is reused. Its listener is cleared before setChecked, so
         // restoring a recycled box does not add or remove the id it last showed.
-        public View getView(int i,View old,ViewGroup g){MainActivity.Record item=visible.get(i);String groupLine=allProfiles?"\nGroup: "+item.get("profile","default"):"";String id=item.get(".id","");if (!selecting) return voucherCard(item);CheckBox box;if(old instanceof CheckBox)box=(CheckBox)old;else box=new CheckBox(activity);box.setOnCheckedChangeListener(null);box.setTextColor(activity.WHITE);box.setTextSize(15);box.setPadding(activity.dp(10),activity.dp(8),activity.dp(10),activity.dp(8));String details=VoucherSlip.displayPassword(item);box.setText("Username: "+item.get("name","")+(details.isEmpty()?"":"\nPassword: "+details)+groupLine+"\n"+stateLabel(item));box.setChecked(selected.contains(id));paintSelection(box, box.isChecked());box.setButtonTintList(ColorStateList.valueOf(activity.GREEN));box.setOnCheckedChangeListener((b,c)->{if(c)selected.add(id);else selected.remove(id);paintSelection(box, c);delete.setText("DELETE ("+selected.size()+")");summary.setText(selected.size()+" selected / "+rows.size()+" vouchers");for(Button buttons:new Button[]{delete,printSelected})buttons.setEnabled(!selected.isEmpty());});box.setOnLongClickListener(vv->{box.setChecked(true);return true;});return box;}};
+        public View getView(int i,View old,ViewGroup g){MainActivity.Record item=visible.get(i);String groupLine=allProfiles?"\nGroup: "+item.get("profile","default"):"";String id=item.get(".id","");if (!selecting) return voucherCard(item);CheckBox box;if(old instanceof CheckBox)box=(CheckBox)old;else box=new CheckBox(activity);box.setOnCheckedChangeListener(null);box.setTextColor(activity.WHITE);box.setTextSize(15);box.setPadding(activity.dp(10),activity.dp(8),activity.dp(10),activity.dp(8));String details=VoucherSlip.displayPassword(item);box.setText("Username: "+item.get("name","")+(details.isEmpty()?"":"\nPassword: "+details)+groupLine+"\n"+stateLabel(item));box.setChecked(selected.contains(id));paintSelection(box, box.isChecked());box.setButtonTintList(ColorStateList.valueOf(activity.GREEN));box.setOnCheckedChangeListener((b,c)->{if(c)selected.add(id);else selected.remove(id);paintSelection(box, c);delete.setText("DELETE ("+selected.size()+")");summary.setText(selected.size()+" selected / "+rows.size()+" vouchers");for(Button buttons:new Button[]{delete,disconnectSelected,printSelected})buttons.setEnabled(!selected.isEmpty());});box.setOnLongClickListener(vv->{box.setChecked(true);return true;});return box;}};
         list.setAdapter(liveAdapter);
         // A new query clears the selection, because selected ids might no longer be visible. The
         // summary then counts results instead of the profile's vouchers.
@@ -721,7 +723,7 @@ void metric(LinearLayout row,String label,int value,int color){LinearLayout cell
                 for (MainActivity.Record item : filteredBase) {
                     if (item.get("name", "").toLowerCase(Locale.ROOT).contains(query)) visible.add(item);
                 }
-                selected.clear(); delete.setEnabled(false); delete.setText("DELETE (0)");
+                selected.clear(); delete.setEnabled(false); disconnectSelected.setEnabled(false); delete.setText("DELETE (0)");
                 summary.setText("0 selected / " + visible.size() + " results");
                 selectPage.setEnabled(!visible.isEmpty());
                 ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -144,11 +145,17 @@ final class VoucherSlip {
         String price = price(ui, user);
         if (!price.isEmpty()) rows.add(new String[]{"Price: " + price});
 
+        // A saved print logo sits centred above the rows, scaled to the content width and at most
+        // 80 pixels high.
+        Bitmap logo = PrintLogo.load(ui);
+        float logoScale = logo == null ? 0f : Math.min((contentWidth - 8f) / logo.getWidth(), 80f / logo.getHeight());
+        int logoHeight = logo == null ? 0 : Math.round(logo.getHeight() * logoScale) + cellPad * 2;
+
         List<Integer> rowHeights = new ArrayList<>();
         List<StaticLayout[]> rowLayouts = new ArrayList<>();
-        // This must match top plus the space below the frame (12 rounded, 4 otherwise), because
-        // the bitmap cannot grow after creation.
-        int height = (rounded ? 24 : 8) + yOffset;
+        // This must match top plus the logo and the space below the frame (12 rounded, 4
+        // otherwise), because the bitmap cannot grow after creation.
+        int height = (rounded ? 24 : 8) + yOffset + logoHeight;
         for (int r = 0; r < rows.size(); r++) {
             String[] cells = rows.get(r);
             int cellWidth = contentWidth / cells.length;
@@ -174,7 +181,11 @@ final class VoucherSlip {
         line.setStrokeWidth(1f);
         line.setStyle(Paint.Style.STROKE);
 
-        int y = top;
+        if (logo != null) {
+            int logoWidth = Math.round(logo.getWidth() * logoScale), logoLeft = left + (contentWidth - logoWidth) / 2;
+            canvas.drawBitmap(logo, null, new Rect(logoLeft, top + cellPad, logoLeft + logoWidth, top + logoHeight - cellPad), new Paint(Paint.FILTER_BITMAP_FLAG));
+        }
+        int y = top + logoHeight;
         for (int r = 0; r < rows.size(); r++) {
             int rowHeight = rowHeights.get(r);
             int cellWidth = contentWidth / rows.get(r).length;

@@ -6,16 +6,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +31,7 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +55,7 @@ public class GeneratorPrintingTest extends AppTestBase {
         a.preferredGeneratorProfile = "7Day";
         a.showPage("Generator");
         field(a, "How many").setText("3");
+        for (Spinner s : UsersPlansTest.all(a.body, Spinner.class)) for (int i = 0; i < s.getCount(); i++) if ("Username + Number Password".equals(s.getItemAtPosition(i))) s.setSelection(i);
         find(a.body, Button.class, "GENERATE").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the generated vouchers", () -> a.currentPage.equals("Printer") && !VoucherJobService.busy());
@@ -62,6 +71,7 @@ public class GeneratorPrintingTest extends AppTestBase {
             assertEquals("7d", u.get("limit-uptime")); assertEquals("10737418240", u.get("limit-bytes-total"));
             assertTrue(u.get("comment").contains(";sc-price=3000;sc-sale-id="));
             assertEquals(6, u.get("name").length());
+            assertTrue(u.get("password").matches("[0-9]{6}")); assertFalse(u.get("password").equals(u.get("name")));
         }
         assertEquals(3, a.generated.size()); assertEquals(3, a.printSelected.size());
         assertTrue(a.generated.get(0).get(".id").startsWith("*"));
@@ -157,5 +167,24 @@ public class GeneratorPrintingTest extends AppTestBase {
         assertEquals(80, a.prefs().getInt("thermal_width_mm", 0));
         MainActivity.Record r = new MainActivity.Record(); r.put("name", "ABC123"); r.put("profile", "1Day");
         assertEquals(576, VoucherSlip.render(a, r).getWidth());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSavedPrintLogoIsDrawnAboveTheSlip() throws Exception {
+        MainActivity a = signedIn();
+        MainActivity.Record r = new MainActivity.Record(); r.put("name", "ABC123"); r.put("profile", "1Day");
+        Bitmap plain = VoucherSlip.render(a, r);
+        File picked = new File(a.getCacheDir(), "picked.png");
+        Bitmap red = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888); red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picked)) { red.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        a.showPage("Printer");
+        find(a.body, Button.class, "PRINT LOGO").performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals("Print logo saved.", ShadowToast.getTextOfLatestToast());
+        Bitmap logo = VoucherSlip.render(a, r);
+        assertEquals(plain.getHeight() + 84, logo.getHeight());
+        assertEquals(Color.RED, logo.getPixel(192, 46));
+        assertEquals(Color.WHITE, logo.getPixel(100, 46));
     }
 }

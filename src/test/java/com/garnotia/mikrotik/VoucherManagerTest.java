@@ -71,6 +71,20 @@ public class VoucherManagerTest extends AppTestBase {
     }
 
     @Test
+    public void disconnectingSelectedVouchersEndsTheirSessionsAndKeepsTheCodes() throws Exception {
+        MainActivity a = signedIn();
+        a.openVoucherProfile = "1Day"; a.showPage("Vouchers");
+        waitFor("the plan's list", () -> { a.body.requestLayout(); return shows(a.body, "4821"); });
+        ListView list = find(a.body, ListView.class);
+        for (int i = 0; i < list.getChildCount(); i++) if (shows(list.getChildAt(i), "4821")) list.getChildAt(i).performLongClick();
+        find(a.body, Button.class, "DISCONNECT").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the job's result", () -> "1 / 1 processed".equals(VoucherJobService.result) && !VoucherJobService.busy());
+        assertFalse(names(RouterStandIn.rows("/ip/hotspot/active"), "user").contains("4821"));
+        assertTrue(names(RouterStandIn.rows("/ip/hotspot/user"), "name").contains("4821"));
+    }
+
+    @Test
     public void aSecondJobIsRefusedWhileOneRuns() throws Exception {
         MainActivity a = signedIn();
         CountDownLatch hold = new CountDownLatch(1);
