@@ -40,6 +40,8 @@ final class DashboardView {
     final MainActivity activity;
     final int CARD=0xff151b20;
     final int CARD_ALT=0xff1d252b;
+    /** Text on the cards, which keep their dark colours in light mode too. */
+    final int TEXT=0xfff4f7fb;
     final int MINT=0xff30d5a2;
     final int INK=0xff031916;
     final int SECONDARY=0xffaeb8c1;
@@ -151,7 +153,7 @@ final class DashboardView {
         }
         LinearLayout routerText=new LinearLayout(activity);
         routerText.setOrientation(LinearLayout.VERTICAL);
-        routerText.addView(activity.text(model,16,true));
+        routerText.addView(label(model,16,true,TEXT));
         routerText.addView(label("RouterOS "+activity.resource.get("version","—"),12,false,SECONDARY));
         // The uptime view is assigned before the ticker starts, so the ticker has a view to
         // update.
@@ -234,7 +236,7 @@ final class DashboardView {
         LinearLayout todayColumn=new LinearLayout(activity);
         todayColumn.setOrientation(LinearLayout.VERTICAL);
         todayColumn.addView(label("TODAY",10,true,0xffa6f3db));
-        TextView todayAmount=label("Loading…",21,true,activity.WHITE);
+        TextView todayAmount=label("Loading…",21,true,TEXT);
         todayAmount.setSingleLine(true);
         if(Build.VERSION.SDK_INT>=26)todayAmount.setAutoSizeTextTypeUniformWithConfiguration(12,21,1,2);
         todayColumn.addView(todayAmount);
@@ -248,7 +250,7 @@ final class DashboardView {
         monthColumn.setOrientation(LinearLayout.VERTICAL);
         monthColumn.setPadding(activity.dp(14),0,0,0);
         monthColumn.addView(label("THIS MONTH",10,true,0xffa6f3db));
-        TextView monthAmount=label("Loading…",21,true,activity.WHITE);
+        TextView monthAmount=label("Loading…",21,true,TEXT);
         monthAmount.setSingleLine(true);
         if(Build.VERSION.SDK_INT>=26)monthAmount.setAutoSizeTextTypeUniformWithConfiguration(12,21,1,2);
         monthColumn.addView(monthAmount);
@@ -460,7 +462,7 @@ final class DashboardView {
         cell.setPadding(activity.dp(11),activity.dp(10),activity.dp(7),activity.dp(10));
         shade(cell,CARD_ALT);
         cell.addView(label(label,10,true,SECONDARY));
-        TextView value=label(activity.formatBytes(String.valueOf(total)),19,true,activity.WHITE);
+        TextView value=label(activity.formatBytes(String.valueOf(total)),19,true,TEXT);
         value.setSingleLine(true);
         if(Build.VERSION.SDK_INT>=26)value.setAutoSizeTextTypeUniformWithConfiguration(13,19,1,2);
         cell.addView(value);
@@ -491,7 +493,7 @@ final class DashboardView {
                 copy.setPadding(activity.dp(11),0,activity.dp(2),0);
                 // Stat cards show the number large in the icon colour with the title below. Action
                 // cards show the title large in white with the subtitle below.
-                copy.addView(label(stat?item[1]:item[0],stat?24:15,true,stat?iconColor:activity.WHITE));
+                copy.addView(label(stat?item[1]:item[0],stat?24:15,true,stat?iconColor:TEXT));
                 copy.addView(label(stat?item[0]:item[1],12,false,SECONDARY));
                 card.addView(copy,new LinearLayout.LayoutParams(0,-2,1));
                 card.addView(label("›",20,false,SECONDARY));
@@ -645,7 +647,7 @@ final class DashboardView {
 
             LinearLayout copy=new LinearLayout(activity);
             copy.setOrientation(LinearLayout.VERTICAL);
-            copy.addView(label(name,12,true,activity.WHITE));
+            copy.addView(label(name,12,true,TEXT));
             String displayRole="WAN".equals(role)?"WAN":("LAN".equals(role)?"LAN":("Hotspot".equals(role)?"LAN · Hotspot":("Not used".equals(role)?"Disabled":("Free".equals(role)?"Not assigned":role))));
             copy.addView(label(displayRole,10,false,SECONDARY));
             row.addView(copy,new LinearLayout.LayoutParams(0,-2,1));

@@ -60,7 +60,8 @@ final class PortalPreview {
 		for (Button tab : buttons) tab.performClick();
 		buttons[0].performClick();
 		shell.addView(tabs, activity.margin(-1, -2, 0, 0, 0, 8));		shell.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1));
-		AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(activity.prefs()
+		// The preview keeps its dark frame in light mode too, so its title is drawn as on a dark dialog.
+		AlertDialog dialog = new AlertDialog.Builder(activity, activity.lightMode() ? android.R.style.Theme_Material_Dialog_Alert : 0).setTitle(activity.prefs()
                 .getString("portal_theme", "Tech") + " preview").setView(shell)
                 .setPositiveButton("DONE", null).create();
         // The WebView is destroyed on dismiss so its resources are released with the dialog.

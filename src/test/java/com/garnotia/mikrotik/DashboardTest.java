@@ -41,6 +41,22 @@ public class DashboardTest extends AppTestBase {
     }
 
     @Test
+    public void portStatusReadsTheRouterEveryFifteenSecondsWhileShown() throws Exception {
+        MainActivity a = signedIn();
+        a.showPage("Port Status");
+        RouterStandIn.commands.clear();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(14));
+        assertFalse(RouterStandIn.commands.contains("/interface/print"));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        waitFor("the second read", () -> RouterStandIn.commands.contains("/interface/print") && !a.syncing);
+        a.showPage("Expired");
+        RouterStandIn.commands.clear();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        Thread.sleep(300);
+        assertFalse(RouterStandIn.commands.contains("/interface/print"));
+    }
+
+    @Test
     public void multiWanShowsEachWansOwnGateway() throws Exception {
         MainActivity a = signedIn();
         // A second WAN on ether10 whose default route is listed first must not lend ether1 its gateway.

@@ -61,6 +61,22 @@ public class RouterConnectionTest extends AppTestBase {
         assertEquals("Dashboard", a.currentPage);
     }
 
+    @Test
+    public void lightModeKeepsTheSessionAndThePageAndTheMenuHasNoLanguageSwitch() throws Exception {
+        MainActivity a = signedIn();
+        a.showPage("Dashboard");
+        int darkText = a.WHITE;
+        clickNav(a, "More");
+        assertFalse(dialogShows("Language"));
+        ((android.view.View) find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.TextView.class, "Light mode").getParent()).performClick();
+        assertFalse(a.isDestroyed()); assertTrue(a.connected); assertEquals("Dashboard", a.currentPage); assertTrue(a.lightMode());
+        assertTrue(shows(screen(a), "Connected · 127.0.0.1"));
+        // The dashboard's cards stay dark, so their text stays light while the page's own text turns dark.
+        assertEquals(darkText, find(a.body, android.widget.TextView.class, "hAP ac lite").getCurrentTextColor());
+        assertTrue(a.WHITE != darkText);
+        assertEquals(a.WHITE, find(a.body, android.widget.TextView.class, "Quick Actions").getCurrentTextColor());
+    }
+
     static void clickNav(MainActivity a, String label) {
         android.view.View item = findByDescription(screen(a), label);
         item.performClick();

@@ -13,6 +13,7 @@ import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +45,16 @@ public class UpdatesTest extends AppTestBase {
         assertTrue(HttpsStandIn.requests.contains("updates.example /latest-android.txt"));
         assertTrue(a.isNewerVersion("0.9.400", "0.9.388")); assertTrue(a.isNewerVersion("1.0.0", "0.9.388"));
         assertFalse(a.isNewerVersion("0.9.388", "0.9.388")); assertFalse(a.isNewerVersion("0.10.1", "0.11.0"));
+    }
+
+    @Test
+    @Config(qualifiers = "+my")
+    public void aMyanmarDeviceGetsTheUpdateTextsInMyanmar() throws Exception {
+        MainActivity a = signedIn();
+        assertTrue(a.isMyanmarUi());
+        checkForUpdates(a);
+        assertEquals("အပ်ဒိတ် စစ်ဆေးနေသည်…", ShadowToast.getTextOfLatestToast());
+        waitFor("the answer", () -> ShadowToast.getTextOfLatestToast().startsWith("လက်ရှိဗားရှင်း 0.9.388"));
     }
 
     @Test
