@@ -3,10 +3,14 @@ package com.garnotia.mikrotik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,13 +49,13 @@ public class DashboardTest extends AppTestBase {
         MainActivity a = signedIn();
         a.showPage("Port Status");
         RouterStandIn.commands.clear();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(14));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
         assertFalse(RouterStandIn.commands.contains("/interface/print"));
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor("the second read", () -> RouterStandIn.commands.contains("/interface/print") && !a.syncing);
         a.showPage("Expired");
         RouterStandIn.commands.clear();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         Thread.sleep(300);
         assertFalse(RouterStandIn.commands.contains("/interface/print"));
     }
