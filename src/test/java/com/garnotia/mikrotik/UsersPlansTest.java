@@ -51,6 +51,7 @@ public class UsersPlansTest extends AppTestBase {
         field(d, "Time limit").setText("2");
         List<Spinner> spinners = all(d.getWindow().getDecorView(), Spinner.class);
         spinners.get(2).setSelection(1);
+        for (Spinner s : spinners) if ("Username & Password".equals(s.getItemAtPosition(0))) s.setSelection(1);
         field(d, "Data limit").setText("500");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the new user", () -> row("/ip/hotspot/user", "GUEST7") != null && !d.isShowing());
@@ -82,13 +83,14 @@ public class UsersPlansTest extends AppTestBase {
         field(d, "Price").setText("1000"); field(d, "Selling price").setText("1000");
         List<Spinner> spinners = all(d.getWindow().getDecorView(), Spinner.class);
         spinners.get(2).setSelection(1);
+        for (Spinner s : spinners) if ("Username & Password".equals(s.getItemAtPosition(0))) s.setSelection(1);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the new plan", () -> row("/ip/hotspot/user/profile", "3Hour") != null && !d.isShowing());
         MainActivity.Record plan = new MainActivity.Record(); plan.putAll(row("/ip/hotspot/user/profile", "3Hour"));
         assertEquals("1M/3M", plan.get("rate-limit"));
         assertEquals("3h", a.profileMeta(plan, "validity", "")); assertEquals("1000", a.profileMeta(plan, "selling", ""));
         assertEquals("calendar", a.profileMeta(plan, "time-mode", "")); assertEquals("Remove", a.profileMeta(plan, "expired", ""));
-        String meta = "GARNOTIA PROFILE;expired=Remove;validity=3h;price=1000;selling=1000;lock=Disable;data-gb=0;time-mode=calendar;uptime=;user-mode=Username & Password";
+        String meta = "GARNOTIA PROFILE;expired=Remove;validity=3h;price=1000;selling=1000;lock=Disable;data-gb=0;time-mode=calendar;uptime=;user-mode=Username + Number Password";
         assertEquals(ProfileMapping.login(meta, ""), plan.get("on-login"));
         assertEquals(ProfileMapping.logout(meta, ""), plan.get("on-logout"));
         assertTrue(shows(a.body, "3Hour"));
