@@ -56,7 +56,7 @@ public class NetworkToolsTest extends AppTestBase {
         d = latest();
         d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         positive(latest());
-        waitFor("the removal", () -> RouterStandIn.rows("/queue/simple").isEmpty());
+        waitFor("the removal", () -> RouterStandIn.rows("/queue/simple").isEmpty() && a.portQueue("ether2") == null && !a.syncing);
     }
 
     @Test
