@@ -107,8 +107,8 @@ final class BackgroundSalesSync {
                         for (int i = 0; i < ack.length(); i++) db.execSQL("UPDATE sales SET synced=1 WHERE identity=?", new Object[]{ack.getString(i)});
                         for (int i = 0; i < feed.length(); i++) {
                             JSONObject r = feed.getJSONObject(i); ContentValues cv = new ContentValues();
-                            cv.put("identity", r.getString("id")); cv.put("code", r.getString("code")); cv.put("profile", r.getString("profile"));
-                            cv.put("price", r.getString("price")); cv.put("sold_at", r.getLong("soldAt")); cv.put("router", r.getString("router")); cv.put("synced", 1);
+                            cv.put("identity", text(r, "id")); cv.put("code", text(r, "code")); cv.put("profile", text(r, "profile"));
+                            cv.put("price", text(r, "price")); cv.put("sold_at", r.optLong("soldAt")); cv.put("router", text(r, "router")); cv.put("synced", 1);
                             // A server row replaces any local row with the same identity and is
                             // marked synced.
                             db.insertWithOnConflict("sales", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
@@ -129,6 +129,9 @@ final class BackgroundSalesSync {
             }
         } finally { synchronized (CloudSalesLedger.class) { CloudSalesLedger.busy = false; } }
     }
+
+    /** A missing or null field is stored as NULL, as the sending device held it, so one such row cannot stall the cursor. */
+    static String text(JSONObject row, String key) { return row.isNull(key) ? null : row.optString(key); }
 
     private static String installId(Context c, SharedPreferences p) {
         String id = p.getString("install_id", "");

@@ -28,7 +28,8 @@ import java.util.UUID;
 
 /**
  * Print coordinator for one activity. The two static flags are shared by every instance, so a
- * second chooser or a second confirmation dialog cannot open while one is up.
+ * second chooser or a second confirmation dialog cannot open while one is up. A destroyed activity
+ * takes its dialogs without dismissing them, so MainActivity.onDestroy clears both flags.
  */
 final class BluetoothVoucherPrinter {
     static boolean choosing=false; static boolean awaitingConfirmation=false; final MainActivity activity; BluetoothVoucherPrinter(MainActivity activity){this.activity=activity;}
@@ -46,7 +47,7 @@ final class BluetoothVoucherPrinter {
             if(devices.isEmpty()){new AlertDialog.Builder(activity).setTitle("No paired printer").setMessage("Pair your printer in Android Bluetooth settings first.").setPositiveButton("Bluetooth settings",(a,b)->activity.startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS"))).setNegativeButton("Cancel",null).show(); return;}
             // The chosen address is saved before anything prints. With no pending list, the test
             // print passes an empty list, which send treats as a test job. The choosing flag is
-            // cleared only when the dialog is dismissed.
+            // cleared when the dialog is dismissed or its activity is destroyed.
             String[] labels=new String[devices.size()]; for(int i=0;i<labels.length;i++)labels[i]=devices.get(i).getName()+"\n"+devices.get(i).getAddress(); choosing=true; AlertDialog dialog=new AlertDialog.Builder(activity).setTitle(pending==null?"Choose printer":"Print "+pending.size()+" codes · choose printer").setItems(labels,(a,b)->{BluetoothDevice device=devices.get(b); activity.prefs().edit().putString("bluetooth_printer",device.getAddress()).apply(); if(pending!=null)send(pending); else new AlertDialog.Builder(activity).setTitle("Printer selected").setMessage("Bluetooth pairing does not confirm printer compatibility. Test first.").setPositiveButton("Test Print",(test,which)->send(Collections.<MainActivity.Record>emptyList())).setNegativeButton("Close",null).show();}).setNegativeButton("Cancel",null).create(); dialog.setOnDismissListener(x->choosing=false); dialog.show();
         }catch(Exception error){choosing=false; error("Cannot list paired devices: "+error.getMessage());}
     }
@@ -72,8 +73,8 @@ final class BluetoothVoucherPrinter {
             output.write(new byte[]{27,100,(byte)(VoucherSlip.compact(activity)?6:4)}); output.flush(); Thread.sleep(Math.min(25_000,1_500+(long)total*4L));
             // Clearing removes only generated rows whose name and .id both match. A test job gets
             // no clear button. The dialog cannot be cancelled, so awaitingConfirmation is reset
-            // only by its dismiss listener.
-            activity.runOnUiThread(()->{if(activity.isFinishing())return; awaitingConfirmation=true; AlertDialog.Builder builder=new AlertDialog.Builder(activity).setTitle("Did all vouchers print?").setMessage("If all slips printed, choose Printed to clear this queue. Router vouchers stay. If any are missing or blank, keep the queue and retry those slips.").setNegativeButton("Not printed · keep",null).setCancelable(false); if(!queued.isEmpty())builder.setPositiveButton("Printed · clear queue",(x,y)->{PrintHistory.record(activity,queued,address); for(MainActivity.Record item:queued){activity.generated.removeIf(row->row.get("name","").equals(item.get("name",""))&&row.get(".id","").equals(item.get(".id","")));activity.printSelected.remove(item.get("name",""));} if(activity.currentPage.equals("Printer"))activity.render();}); AlertDialog dialog=builder.create(); dialog.setOnDismissListener(x->awaitingConfirmation=false); dialog.show();});
+            // by its dismiss listener or when its activity is destroyed.
+            activity.runOnUiThread(()->{if(activity.isFinishing()||activity.isDestroyed())return; awaitingConfirmation=true; AlertDialog.Builder builder=new AlertDialog.Builder(activity).setTitle("Did all vouchers print?").setMessage("If all slips printed, choose Printed to clear this queue. Router vouchers stay. If any are missing or blank, keep the queue and retry those slips.").setNegativeButton("Not printed · keep",null).setCancelable(false); if(!queued.isEmpty())builder.setPositiveButton("Printed · clear queue",(x,y)->{PrintHistory.record(activity,queued,address); for(MainActivity.Record item:queued){activity.generated.removeIf(row->row.get("name","").equals(item.get("name",""))&&row.get(".id","").equals(item.get(".id","")));activity.printSelected.remove(item.get("name",""));} if(activity.currentPage.equals("Printer"))activity.render();}); AlertDialog dialog=builder.create(); dialog.setOnDismissListener(x->awaitingConfirmation=false); dialog.show();});
         }catch(Exception error){activity.runOnUiThread(()->error("Print failed: "+error.getMessage()+"\nCheck printer power, range and whether another app is connected. Some slips may already have printed; check paper before retrying. Vouchers are kept."));}finally{if(watchdog!=null)handler.removeCallbacks(watchdog); if(socket!=null)try{socket.close();}catch(IOException ignored){} activity.runOnUiThread(()->{activity.bluetoothPrinting=false; if(activity.currentPage.equals("Printer"))activity.render();});}},"garnotia-bluetooth-print").start();
     }
     /**

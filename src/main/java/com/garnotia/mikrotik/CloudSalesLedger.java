@@ -105,7 +105,7 @@ final class CloudSalesLedger extends SQLiteOpenHelper {
                     for(int i=0;i<ack.length();i++)d.execSQL("UPDATE sales SET synced=1 WHERE identity=?",new Object[]{ack.getString(i)});
                     // Remote rows overwrite local ones and are marked synced so they are not
                     // uploaded back.
-                    for(int i=0;i<remote.length();i++){JSONObject x=remote.getJSONObject(i);d.insertWithOnConflict("sales",null,values(x.getString("id"),x.getString("code"),x.getString("profile"),x.getString("price"),x.getLong("soldAt"),x.getString("router"),1),SQLiteDatabase.CONFLICT_REPLACE);}
+                    for(int i=0;i<remote.length();i++){JSONObject x=remote.getJSONObject(i);d.insertWithOnConflict("sales",null,values(BackgroundSalesSync.text(x,"id"),BackgroundSalesSync.text(x,"code"),BackgroundSalesSync.text(x,"profile"),BackgroundSalesSync.text(x,"price"),x.optLong("soldAt"),BackgroundSalesSync.text(x,"router"),1),SQLiteDatabase.CONFLICT_REPLACE);}
                     d.execSQL("UPDATE sync_state SET cursor=? WHERE id=1",new Object[]{response.getLong("cursor")});d.setTransactionSuccessful();
                 }finally{d.endTransaction();}
                 // Finished only when this batch was partial and the server reports nothing more.

@@ -266,8 +266,8 @@ final class DeviceTopology {
     final String key;
     final List<Node> nodes = new ArrayList<>();
     boolean readable = true;
-    final Map<String, String> status = new HashMap<>();
-    boolean checking = false;
+    final Map<String, String> status = new java.util.concurrent.ConcurrentHashMap<>();
+    volatile boolean checking = false;
     DeviceTopology(MainActivity owner) {
         activity = owner;
         // One preference key per connected host, so each router keeps its own map.

@@ -183,7 +183,7 @@ final class MacCookieSettingsView {
                     + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date());
             String originalServer = "", originalServerId = "";
             String originalUser = "", originalUserId = "", originalTimeout = "";
-            boolean serverChanged = false, userChanged = false;
+            boolean serverChanged = false, userChanged = false, confirmed = false;
             try {
                 activity.router.call("/system/backup/save", activity.args("name", backup));
                 // The saved backup may be listed with or without the .backup extension, so either
@@ -237,6 +237,8 @@ final class MacCookieSettingsView {
                         || (enabled && !duration.equals(verifiedUser.get("mac-cookie-timeout", "")))) {
                     throw new IOException("RouterOS did not confirm all MAC-cookie settings.");
                 }
+                // Confirmed settings stay: a failed reload below rolls nothing back.
+                serverChanged = false; userChanged = false; confirmed = true;
                 // Reloads data on the worker thread before the UI is redrawn.
                 activity.loadDataWithReconnect();
                 activity.runOnUiThread(() -> {
@@ -269,7 +271,7 @@ final class MacCookieSettingsView {
                 String finalWarning = rollbackWarning;
                 // Reports the cause, any rollback that failed, and the backup file name for manual
                 // recovery.
-                String message = "MAC-cookie was not confirmed: " + error.getMessage()
+                String message = (confirmed ? "MAC-cookie saved, but reloading failed: " : "MAC-cookie was not confirmed: ") + error.getMessage()
                         + finalWarning + " Backup: " + backup + ".backup";
                 activity.runOnUiThread(() -> {
                     if (activity.isFinishing() || activity.isDestroyed()) return;

@@ -66,8 +66,8 @@ public class ManagedRouterActivity extends MainActivity {
                 child.connect(user, password);
                 RouterLicenseGate.attach(this, child);
                 // Shared fields change only after connect and license attach both succeed. On
-                // failure only the new connection is closed, and the router field keeps its
-                // previous value.
+                // failure the new connection is closed, and the router field no longer points at
+                // it.
                 router = child;
                 connected = true;
                 connectedHost = host;
@@ -80,6 +80,7 @@ public class ManagedRouterActivity extends MainActivity {
             } catch (Exception e) {
                 child.close();
                 connected = false;
+                if (router == child) router = null;
                 runOnUiThread(() -> { if (!isFinishing() && !isDestroyed()) { toast("Router connection failed. Check the router address and login, then try again."); buildLogin(); } });
             }
         });

@@ -176,11 +176,11 @@ final class PortStatusView {
     static int comparePorts(String left, String right) {
         String[] prefixes = {"ether", "sfp-sfpplus", "sfpplus", "sfp28", "sfp", "qsfp28", "qsfpplus", "combo"};
         int leftRank = -1, rightRank = -1;
-        // The last prefix in the list that a name starts with sets its rank. "sfp28" therefore
-        // ranks as "sfp".
+        // The first prefix in the list that a name starts with sets its rank, and longer prefixes
+        // come first, so "sfp28" and "sfp-sfpplus" keep their own rank instead of "sfp".
         for (int index = 0; index < prefixes.length; index++) {
-            if (left.startsWith(prefixes[index])) leftRank = index;
-            if (right.startsWith(prefixes[index])) rightRank = index;
+            if (leftRank < 0 && left.startsWith(prefixes[index])) leftRank = index;
+            if (rightRank < 0 && right.startsWith(prefixes[index])) rightRank = index;
         }
         if (leftRank >= 0 && rightRank >= 0 && leftRank != rightRank) return Integer.compare(leftRank, rightRank);
         if (leftRank >= 0 && rightRank >= 0) {

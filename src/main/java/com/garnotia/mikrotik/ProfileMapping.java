@@ -88,6 +88,9 @@ final class ProfileMapping {
             // The temporary scheduler is only used to read next-run, which equals now plus
             // validity. It is removed right after the 2s wait.
             s.append(":local dateSid [/system scheduler add name=$dateSn start-date=[/system clock get date] start-time=[/system clock get time] interval="+literal(validity)+" disabled=no policy=read,write,test,policy comment=\"GARNOTIA TEMP DATE\" on-event=\":nothing\"]; :delay 2s; :local nextText [:tostr [/system scheduler get $dateSid next-run]]; /system scheduler remove $dateSid; :local endText \"\"; :local dateLen [:len $nextText];\n");
+            // An 8-character next-run is a time only (later today), so the clock date is put in
+            // front and the branches below read it as a full date.
+            s.append(":if ($dateLen = 8) do={:set nextText ([/system clock get date] . \" \" . $nextText); :set dateLen [:len $nextText]};\n");
             // A 15-character next-run has no year, so the year is taken from the current clock
             // date.
             s.append(":if ($dateLen = 15) do={:local today [/system clock get date]; :set endText ([:pick $nextText 0 6] . \"/\" . [:pick $today 7 11] . \" \" . [:pick $nextText 7 15])};\n");

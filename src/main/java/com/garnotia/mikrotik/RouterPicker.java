@@ -164,6 +164,8 @@ final class RouterPicker {
                     // Results that arrive after this screen was left are dropped.
                     if (!state.isAttachedToWindow()) return;
                     details.put(host, info); fresh.add(host); populate();
+                    // A scan that already ended with the warning drops it now that details came.
+                    if (!busy && !message.isEmpty()) { message = ""; state.setVisibility(View.INVISIBLE); }
                 }));
             } catch (Exception ignored) {}
         });

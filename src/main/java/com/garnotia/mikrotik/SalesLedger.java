@@ -163,7 +163,9 @@ final class SalesLedger extends SQLiteOpenHelper {
                                 price = "0";
                             }
                             ContentValues row = new ContentValues();
-                            row.put("identity", scope() + "|" + item.get(".id", "") + "|" + item.get("name", ""));
+                            // The same key observe() writes, so a voucher that later shows use
+                            // is not recorded twice.
+                            row.put("identity", scope() + "|" + ProfileMapping.fields(item.get("comment", "")).getOrDefault("sc-sale-id", item.get(".id", "") + "|" + item.get("name", "")));
                             row.put("code", item.get("name", ""));
                             row.put("profile", item.get("profile", ""));
                             row.put("price", price);

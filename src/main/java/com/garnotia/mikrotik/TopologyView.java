@@ -64,8 +64,9 @@ final class TopologyView {
                     // The indicator stops before the checks, so it never keeps spinning when a
                     // result is dropped.
                     RefreshIndicator.stop(activity, refresh);
-                    if (activity.isDestroyed() || !root.isAttachedToWindow() || activity.router != router) return;
+                    // Re-enabled before the checks, so a dropped result still leaves refresh usable.
                     refresh.setEnabled(true);
+                    if (activity.isDestroyed() || !root.isAttachedToWindow() || activity.router != router) return;
                     draw(root, active, snapshot);
                 });
             } catch (Exception ex) {

@@ -81,7 +81,8 @@ final class UiIcon extends Drawable {
         for (int i=2; i<values.length; i+=2) p.lineTo(values[i], values[i+1]);
         canvas.drawPath(p, paint);
     }
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    /** Kept in the colour, which each draw sets on the paint. */
+    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); color = (color & 0xFFFFFF) | (alpha << 24); }
     @Override public void setColorFilter(android.graphics.ColorFilter colorFilter) { paint.setColorFilter(colorFilter); }
     /**
      * Reported as TRANSLUCENT because only the drawn strokes cover pixels.

@@ -818,8 +818,9 @@ void metric(LinearLayout row,String label,int value,int color){LinearLayout cell
         head.addView(status);
         card.addView(head);
 
-        // Falls back to this view's profile when the record has none.
-        TextView groupName = activity.text("Group: " + user.get("profile", profile), 11, false);
+        // Falls back to this view's profile when the record has none, or to "default" on the
+        // all-profiles list.
+        TextView groupName = activity.text("Group: " + user.get("profile", profile.equals(ALL_PROFILES) ? "default" : profile), 11, false);
         groupName.setTextColor(activity.MUTED);
         card.addView(groupName, activity.margin(-1, -2, 0, 1, 0, 0));
         String password = VoucherSlip.displayPassword(user);

@@ -144,6 +144,35 @@ public class GeneratorPrintingTest extends AppTestBase {
     }
 
     @Test
+    public void printDialogsLeftOpenByADestroyedActivityBlockNoLaterPrint() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> first = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        BluetoothAdapter adapter = ((BluetoothManager) first.get().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Set.of(adapter.getRemoteDevice("00:11:22:33:44:55")));
+        shadowOf(first.get().getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT");
+        new BluetoothVoucherPrinter(first.get()).choose();
+        // The chooser is up when its activity goes (a rotation); the next activity can still choose.
+        first.pause().stop().destroy();
+        org.robolectric.android.controller.ActivityController<MainActivity> second = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        android.app.Dialog old = ShadowDialog.getLatestDialog();
+        new BluetoothVoucherPrinter(second.get()).choose();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(chooser != old && chooser.isShowing() && chooser.getListView() != null);
+        // So does the one after an activity that went while the print confirmation was up.
+        CapturingBluetoothDevice.last = null;
+        chooser.getListView().performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the socket", () -> CapturingBluetoothDevice.last != null);
+        InputStream sink = shadowOf(CapturingBluetoothDevice.last).getOutputStreamSink();
+        new Thread(() -> { try { while (sink.read(new byte[4096]) > 0) { } } catch (Exception done) { } }).start();
+        waitFor("the confirmation", () -> dialogShows("Did all vouchers print?"));
+        second.pause().stop().destroy();
+        MainActivity third = launch();
+        new BluetoothVoucherPrinter(third).choose();
+        assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null && !dialogShows("Print job running."));
+    }
+
+    @Test
     public void androidPrintingHandsTheQueueToPrintManager() throws Exception {
         MainActivity a = generateThree();
         a.prefs().edit().putInt("thermal_width_mm", 80).apply();

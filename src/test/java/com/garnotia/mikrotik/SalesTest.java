@@ -3,6 +3,7 @@ package com.garnotia.mikrotik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.database.Cursor;
@@ -57,15 +58,29 @@ public class SalesTest extends AppTestBase {
     }
 
     @Test
+    public void aStampedVoucherMarkedSoldByHandIsOneLocalSaleOnceUsed() throws Exception {
+        MainActivity a = signedIn();
+        MainActivity.Record used = null;
+        for (MainActivity.Record u : a.users) if (u.get("name", "").equals("SL01")) used = u;
+        new SalesLedger(a).mark(List.of(used));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        new SalesLedger(a).observe();
+        try (Cursor c = new SalesLedger(a).getReadableDatabase().rawQuery("SELECT count(*) FROM sales", null)) { c.moveToFirst(); assertEquals(1, c.getInt(0)); }
+    }
+
+    @Test
     public void syncSendsPendingSalesAndBringsBackOtherDevicesRows() throws Exception {
         String token = token();
         MainActivity a = account(token);
         JSONObject other = new JSONObject().put("id", "sale:0d6f9a1c-1111-4222-8333-944455566677").put("code", "X9").put("profile", "7Day").put("price", "3000").put("soldAt", System.currentTimeMillis()).put("router", "10.0.0.1");
-        assertTrue(a.postJson("https://license-api.example/api/licenses/sales", new JSONObject().put("token", token).put("deviceId", "SC-OTHERDEVICE").put("cursor", 0).put("rows", new JSONArray().put(other))).getBoolean("ok"));
+        // A sale that its device recorded with no router reaches this one without that field.
+        JSONObject noRouter = new JSONObject(other.toString()).put("id", "sale:0d6f9a1c-2222-4222-8333-944455566677"); noRouter.remove("router");
+        assertTrue(a.postJson("https://license-api.example/api/licenses/sales", new JSONObject().put("token", token).put("deviceId", "SC-OTHERDEVICE").put("cursor", 0).put("rows", new JSONArray().put(other).put(noRouter))).getBoolean("ok"));
         a.loadDataSync();
         a.showPage("Sales Summary");
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, "SYNC").performClick();
-        waitFor("the synced rows", () -> sales(a).size() == 2 && sales(a).stream().allMatch(r -> r[2].equals("1")));
+        waitFor("the synced rows", () -> sales(a).size() == 3 && sales(a).stream().allMatch(r -> r[2].equals("1")));
         assertTrue(HttpsStandIn.saleIds(token).contains(SALE));
         assertTrue(HttpsStandIn.requests.contains("sales-api.example /api/licenses/sales"));
     }
@@ -96,10 +111,13 @@ public class SalesTest extends AppTestBase {
         assertEquals(2, ((JobScheduler) started.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().size());
         String last = "sales_last_sync_" + CloudSalesLedger.account(a);
         a.prefs().edit().remove(last).apply();
+        String noRouter = "sale:0d6f9a1c-3333-4222-8333-944455566677";
+        a.postJson("https://license-api.example/api/licenses/sales", new JSONObject().put("token", token).put("deviceId", "SC-OTHERDEVICE").put("cursor", 0).put("rows", new JSONArray().put(new JSONObject().put("id", noRouter).put("code", "X8").put("profile", "1Day").put("price", "500").put("soldAt", System.currentTimeMillis()))));
         assertTrue(Robolectric.buildService(SalesSyncJobService.class).create().get().onStartJob(null));
         waitFor("the background sync", () -> a.prefs().contains(last));
         assertTrue(HttpsStandIn.saleIds(token).contains(SALE));
         assertTrue(HttpsStandIn.requests.contains("license-api.example /api/licenses/sales"));
         assertEquals("1", sales(a).get(0)[2]);
+        assertTrue(sales(a).stream().anyMatch(r -> r[0].equals(noRouter)));
     }
 }
