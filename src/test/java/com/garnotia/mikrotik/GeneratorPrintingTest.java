@@ -114,13 +114,18 @@ public class GeneratorPrintingTest extends AppTestBase {
         catch (java.io.IOException e) { assertTrue(e.getMessage().startsWith("Code name conflict")); }
     }
 
+    /** Bluetooth on, with one paired device. */
+    static void pairedPrinter(Context c) {
+        BluetoothAdapter adapter = ((BluetoothManager) c.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Set.of(adapter.getRemoteDevice("00:11:22:33:44:55")));
+    }
+
     @Test
     public void bluetoothPrintingSendsTheSlipsAndClearsTheQueueOnceConfirmed() throws Exception {
         MainActivity a = generateThree();
         a.printSelected.clear(); a.printSelected.add(a.generated.get(0).get("name"));
-        BluetoothAdapter adapter = ((BluetoothManager) a.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(Set.of(adapter.getRemoteDevice("00:11:22:33:44:55")));
+        pairedPrinter(a);
         shadowOf(a.getApplication()).denyPermissions("android.permission.BLUETOOTH_CONNECT");
         find(a.body, Button.class, "PRINT · BLUETOOTH").performClick();
         waitFor("the permission request", () -> a.pendingBluetoothPrint != null);
@@ -146,9 +151,7 @@ public class GeneratorPrintingTest extends AppTestBase {
     @Test
     public void printDialogsLeftOpenByADestroyedActivityBlockNoLaterPrint() throws Exception {
         org.robolectric.android.controller.ActivityController<MainActivity> first = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
-        BluetoothAdapter adapter = ((BluetoothManager) first.get().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(Set.of(adapter.getRemoteDevice("00:11:22:33:44:55")));
+        pairedPrinter(first.get());
         shadowOf(first.get().getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT");
         new BluetoothVoucherPrinter(first.get()).choose();
         // The chooser is up when its activity goes (a rotation); the next activity can still choose.
