@@ -32,7 +32,7 @@ public final class GenerationConfirmClick implements DialogInterface.OnClickList
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        this.activity.startGeneration(this.profile, this.server, this.prefix, this.options, this.count, this.length, this.limitBytes, this.generate, dialogInterface, i);
+    public final void onClick(DialogInterface dialog, int which) {
+        this.activity.startGeneration(this.profile, this.server, this.prefix, this.options, this.count, this.length, this.limitBytes, this.generate, dialog, which);
     }
 }

@@ -32,7 +32,7 @@ public final class PppSelectionChange implements CompoundButton.OnCheckedChangeL
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        this.activity.pppSelectionChanged(this.name, this.count, this.bar, this.selecting, this.card, this.pick, compoundButton, z);
+    public final void onCheckedChanged(CompoundButton button, boolean checked) {
+        this.activity.pppSelectionChanged(this.name, this.count, this.bar, this.selecting, this.card, this.pick, button, checked);
     }
 }
