@@ -39,7 +39,7 @@ import java.util.Locale;
 final class AppUpdater {
     private static final String CHANNEL_ID = "garnotia_updates";
     private static final int NOTIFICATION_ID = 9182;
-    private static final int NOTIFICATION_PERMISSION_REQUEST = 808;
+    static final int NOTIFICATION_PERMISSION_REQUEST = 808;
 
     static boolean busy = false;
     static boolean pending = false;
@@ -94,8 +94,7 @@ final class AppUpdater {
         }
         try {
             Intent install = new Intent(Intent.ACTION_VIEW);
-            install.setDataAndType(Uri.parse("content://" + owner.getPackageName() + ".updates/update.apk"),
-                    "application/vnd.android.package-archive");
+            install.setDataAndType(Uri.parse("content://" + owner.getPackageName() + ".updates/update.apk"), UpdateFileProvider.TYPE);
             // The package installer can read the content URI only through this grant.
             install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             owner.startActivity(install);
