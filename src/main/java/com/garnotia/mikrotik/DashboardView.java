@@ -40,8 +40,8 @@ final class DashboardView {
     final MainActivity activity;
     final int CARD=0xff151b20;
     final int CARD_ALT=0xff1d252b;
-    /** Text on the cards, which keep their dark colours in light mode too. */
-    final int TEXT=0xfff4f7fb;
+    /** Text on the cards, which keep their dark colours in light mode too; the voucher list's dark cells use it as well. */
+    static final int TEXT=0xfff4f7fb;
     final int MINT=0xff30d5a2;
     final int INK=0xff031916;
     final int SECONDARY=0xffaeb8c1;

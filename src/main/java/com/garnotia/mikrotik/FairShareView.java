@@ -163,11 +163,6 @@ final class FairShareView {
         } catch (Exception e) { return null; }
     }
     /**
-     * Only a trailing "Mbps" or "M" is removed, in any case. For example "10M" becomes "10", while
-     * a "512k" limit stays as it is.
-     */
-    String stripUnit(String v) { return v.trim().replaceAll("(?i)mbps$|m$", ""); }
-    /**
      * This exact comment marks the queue as owned by the app. It is keyed by server name, not
      * network, so targets sharing a server name share one queue.
      */

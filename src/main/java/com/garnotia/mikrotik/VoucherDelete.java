@@ -1,7 +1,6 @@
 package com.garnotia.mikrotik;
 
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.IntConsumer;
@@ -12,9 +11,7 @@ import java.util.function.IntConsumer;
  */
 final class VoucherDelete {
     static Map<String, String> query(MainActivity a, String proplist, String key, String value) {
-        Map<String, String> q = new LinkedHashMap<>();
-        q.put(".proplist", proplist); q.put("?" + key, value);
-        return q;
+        return a.args(".proplist", proplist, "?" + key, value);
     }
 
     static void remove(MainActivity a, MainActivity.Record user) throws Exception {

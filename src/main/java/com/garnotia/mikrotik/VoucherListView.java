@@ -231,14 +231,14 @@ final class VoucherListView {
         summary.setBackground(activity.outline(0xFF1A2322, 0xFF354642, 14));
         // The three-argument groupCount scopes the live count to this view's profile. An empty
         // scope means all profiles in updateLive.
-        LinearLayout totalCell = groupCount("Total", activity.users.size(), 0xFFF4F7FB);
+        LinearLayout totalCell = groupCount("Total", activity.users.size(), DashboardView.TEXT);
         totalCell.setContentDescription("Open all vouchers across every profile");
         totalCell.setOnClickListener(v -> {
             activity.openVoucherProfile = ALL_PROFILES;
             activity.render();
         });
         summary.addView(totalCell, new LinearLayout.LayoutParams(0,-2,1));
-        summary.addView(groupCount("In Use", inUse, 0xFFF4F7FB),new LinearLayout.LayoutParams(0,-2,1));
+        summary.addView(groupCount("In Use", inUse, DashboardView.TEXT),new LinearLayout.LayoutParams(0,-2,1));
         summary.addView(groupCount("Online", online, activity.GREEN),new LinearLayout.LayoutParams(0,-2,1));
         summary.addView(groupCount("Expired", expired, 0xFFFFBF69),new LinearLayout.LayoutParams(0,-2,1));
         summary.addView(groupCount("Offline", inUse - online, 0xFFFFBF69),new LinearLayout.LayoutParams(0,-2,1));
@@ -619,7 +619,7 @@ void metric(LinearLayout row,String label,int value,int color){LinearLayout cell
         Button plus=activity.button("+");plus.setContentDescription("Generate for this profile");plus.setOnClickListener(v->{activity.preferredGeneratorProfile=activity.openVoucherProfile;activity.showPage("Generator");});
         LinearLayout head=new LinearLayout(activity);head.setGravity(Gravity.CENTER_VERTICAL);head.setPadding(activity.dp(8),activity.dp(4),activity.dp(4),activity.dp(4));head.setBackground(activity.outline(0xFF123E35,0xFF286654,10));
         TextView pageTitle = activity.text((allProfiles ? "All profiles" : activity.openVoucherProfile) + " · " + rows.size() + " codes", 15, true);
-        pageTitle.setMaxLines(2); pageTitle.setTextColor(0xFFF4F7FB); pageTitle.setGravity(Gravity.CENTER_VERTICAL); head.addView(pageTitle,new LinearLayout.LayoutParams(0,activity.dp(48),1));
+        pageTitle.setMaxLines(2); pageTitle.setTextColor(DashboardView.TEXT); pageTitle.setGravity(Gravity.CENTER_VERTICAL); head.addView(pageTitle,new LinearLayout.LayoutParams(0,activity.dp(48),1));
         Button refresh = activity.darkButton("↻"); refresh.setTextSize(20);
         RefreshIndicator.attach(activity, refresh, true); refresh.setContentDescription("Refresh voucher data");
         refresh.setOnClickListener(v -> refreshAll(refresh));
